@@ -1,0 +1,263 @@
+package com.jalrera.golfville;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class StaffProfile extends AppCompatActivity implements View.OnClickListener {
+
+    Connection conn;
+    String ip, db, un, pwd;
+    String id,tower,flatno;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.impnum);
+        setTitle("Staff Members / Important Nos");
+
+        Bundle b = getIntent().getExtras();
+        id = b.getString("userid");       //user id
+        tower = b.getString("tower");       //tower
+        flatno = b.getString("flatno");       //flatno
+
+        addHeaders();
+        ip = "203.0.113.10:1433";
+        db = "Demo";
+        un = "sa";
+        pwd = "YOUR_DB_PASSWORD";
+        addData();
+        addHeaders1();
+        addData1();
+
+    }
+
+    private TextView getTextView(int id, String title, int color, int typeface, int bgColor) {
+        TextView tv = new TextView(this);
+        tv.setId(id);
+        tv.setText(title.toUpperCase());
+        tv.setTextColor(color);
+        tv.setPadding(40, 40, 40, 40);
+        tv.setTypeface(Typeface.DEFAULT, typeface);
+        tv.setBackgroundColor(bgColor);
+        tv.setLayoutParams(getLayoutParams());
+        tv.setOnClickListener(this);
+        return tv;
+    }
+
+    @NonNull
+    private TableRow.LayoutParams getLayoutParams() {
+        TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
+        params.setMargins(2, 0, 0, 2);
+        return params;
+    }
+
+    @NonNull
+    private TableLayout.LayoutParams getTblLayoutParams() {
+        return new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
+    }
+
+    public void addHeaders(){
+        TableLayout t1 = (TableLayout) findViewById(R.id.table);
+        TableRow tr = new TableRow(this);
+        tr.setLayoutParams(getLayoutParams());
+        tr.addView(getTextView(0, "Staff Role", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        tr.addView(getTextView(0, "Staff Name", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        tr.addView(getTextView(0, "Staff Mobile", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        t1.addView(tr, getTblLayoutParams());
+    }
+
+    public void addHeaders1(){
+        TableLayout t1 = (TableLayout) findViewById(R.id.table);
+        TableRow tr = new TableRow(this);
+        tr.setLayoutParams(getLayoutParams());
+        tr.addView(getTextView(0, "SNo", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        tr.addView(getTextView(0, "Agency Name", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        tr.addView(getTextView(0, "Agency Phone No", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        t1.addView(tr, getTblLayoutParams());
+    }
+
+    public void addData(){
+        int counter = 0;
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+        try {
+            Class.forName("net.sourceforge.jtds.jdbc.Driver");
+            conn = DriverManager
+                    .getConnection("jdbc:jtds:sqlserver://" + ip + ";"
+                            + "instanceName=MSSQLSERVER2014;"
+                            + "databaseName=" + db + ";user=" + un + ";password="
+                            + pwd + ";");
+            if (conn == null) {
+                Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
+            }
+            else {
+                String query = "select * from staffmember order by staff_id asc;";
+                Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery(query);
+                TableLayout t = (TableLayout) findViewById(R.id.table);
+
+                while (rs.next()) {
+                    TableRow tr = new TableRow(this);
+                    tr.setLayoutParams(getLayoutParams());
+
+                    String staffname = rs.getString(3);
+                    String staffrole = rs.getString(2);
+                    String staffmobile = rs.getString(4);
+
+
+                    int x = 0;
+                    x = staffname.length();
+                    int y = 0;
+                    y = staffrole.length();
+                    int z =  0;
+                    z = staffmobile.length();
+
+                    counter++;
+                    String s = Integer.toString(counter);
+
+                    tr.addView(getTextView(counter + 0, staffname, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tr.addView(getTextView(counter + 1, staffrole, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tr.addView(getTextView(counter + 2, staffmobile, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+
+
+                    t.addView(tr, getTblLayoutParams());
+
+                    counter = counter + 2;
+                }
+
+                conn.close();
+            }
+        } catch (SQLException se) {
+            Log.e("error here 1 : ", se.getMessage());
+        } catch (ClassNotFoundException e) {
+            Log.e("error here 2 : ", e.getMessage());
+        } catch (Exception e) {
+            Log.e("error here 3 : ", e.getMessage());
+        }
+    }
+
+    public void addData1(){
+        int counter = 0;
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+        try {
+            Class.forName("net.sourceforge.jtds.jdbc.Driver");
+            conn = DriverManager
+                    .getConnection("jdbc:jtds:sqlserver://" + ip + ";"
+                            + "instanceName=MSSQLSERVER2014;"
+                            + "databaseName=" + db + ";user=" + un + ";password="
+                            + pwd + ";");
+            if (conn == null) {
+                Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
+            }
+            else {
+                String query = "select * from agency order by agency_id asc;";
+                Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery(query);
+                TableLayout t = (TableLayout) findViewById(R.id.table);
+
+                while (rs.next()) {
+                    TableRow tr = new TableRow(this);
+                    tr.setLayoutParams(getLayoutParams());
+
+                    String agencyname = rs.getString(1);
+                    String office = rs.getString(2);
+                    String agencymobile = rs.getString(3);
+
+
+                    counter++;
+                    String s = Integer.toString(counter);
+
+                    tr.addView(getTextView(counter + 100, agencyname, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tr.addView(getTextView(counter + 101, office, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tr.addView(getTextView(counter + 102, agencymobile, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+
+
+                    t.addView(tr, getTblLayoutParams());
+
+                    counter = counter + 2;
+                }
+
+                conn.close();
+            }
+        } catch (SQLException se) {
+            Log.e("error here 1 : ", se.getMessage());
+        } catch (ClassNotFoundException e) {
+            Log.e("error here 2 : ", e.getMessage());
+        } catch (Exception e) {
+            Log.e("error here 3 : ", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        int x = 0;
+        x = v.getId();
+        TextView text = (TextView) findViewById(x);
+        String s = (String) text.getText();
+        boolean val = TextUtils.isDigitsOnly(s);
+
+        int y = 0;
+        y = s.length();
+
+        if (val && y > 2) {
+            if (text != null) {
+                Log.i("onClick", "Clicked on row :: " + v.getId());
+
+                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", s, null));
+                startActivity(callIntent);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.title3) {
+            Intent OLScreen = new Intent(this, Main2Activity.class);
+            OLScreen.putExtra("userid", this.id);      //userid
+            OLScreen.putExtra("tower", tower);       //tower
+            OLScreen.putExtra("flatno", flatno);       //flatno
+            startActivity(OLScreen);
+        }
+        if (id == R.id.title4) {
+            Intent OLScreen = new Intent(this, MainActivity.class);
+            startActivity(OLScreen);
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,229 @@
+package com.jalrera.golfville;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class maidreport2 extends AppCompatActivity implements View.OnClickListener {
+    String abc, def;
+    String ip, db, un, pwd;
+    Connection conn;
+    TextView tvw;
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.maidreport2);
+
+        Bundle bundle = getIntent().getExtras();
+        abc = bundle.getString("abc");
+        def = bundle.getString("def");
+        setTitle("Maid Report : " + def);
+
+        tvw = (TextView) findViewById(R.id.textView1);
+
+        ip = "203.0.113.1:1433";
+        db = "Demo";
+        un = "sa";
+        pwd = "YOUR_DB_PASSWORD";
+
+        addHeaders();
+        addData();
+    }
+
+    public void addData() {
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+        try {
+            Class.forName("net.sourceforge.jtds.jdbc.Driver");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+            if (conn == null) {
+                Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
+            } else {
+                String query1 = "select * from maid2 where cast ([date] as date) = ? order by date desc;";
+                Log.e("error here 1 : ", query1);
+                PreparedStatement stmt1 = conn.prepareStatement(query1);
+                stmt1.setString(1, abc);
+                ResultSet rs = stmt1.executeQuery();
+                int i = 0;
+                while (rs.next()) {
+                    TableLayout stk = (TableLayout) findViewById(R.id.table);
+
+                    TableRow tbrow = new TableRow(this);
+                    tbrow.setLayoutParams(getLayoutParams());
+                    String maid_no = rs.getString(1);
+                    String maid_name = rs.getString(2);
+                    String address = rs.getString(3);
+                    String flatNo = rs.getString(4);
+                    String entryDate = rs.getString(5);
+                    String exitdate = rs.getString(6);
+                    String intime = rs.getString(7);
+
+                    int size_maid_no = maid_no.length();
+                    int size_maid_name = maid_name.length();
+                    int size_address = address.length();
+                    int size_flatno = flatNo.length();
+                    int size_entrydate = exitdate.length();
+
+                    String id = Integer.toString(i + 1);
+                    int sgdthfb = id.length();
+                    Log.e("numcomplaint_id : ", id);
+
+                    tbrow.addView(getTextView(++i, maid_no, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tbrow.addView(getTextView(++i, maid_name, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tbrow.addView(getTextView(++i, address, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tbrow.addView(getTextView(++i, flatNo, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tbrow.addView(getTextView(++i, entryDate, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tbrow.addView(getTextView(++i, intime, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+
+                    stk.addView(tbrow, getTblLayoutParams());
+                }
+                conn.close();
+            }
+        } catch (SQLException ex) {
+            Log.e("error here 1 : ", ex.getMessage());
+        } catch (ClassNotFoundException ex) {
+            Log.e("error here 2 : ", ex.getMessage());
+        } catch (Exception ex) {
+            Log.e("error here 3 : ", ex.getMessage());
+        }
+    }
+
+    /*
+        This method is used to set the properties for new dynamic text views which are added
+        it also registers this activity as their click listener
+        */
+    private TextView getTextView(int id, String title, int color, int typeface, int bgColor) {
+        TextView tv = new TextView(this);
+        tv.setId(id);
+
+        tv.setText(title.toUpperCase());
+        tv.setTextColor(color);
+        tv.setPadding(40, 40, 40, 40);
+        tv.setTypeface(Typeface.DEFAULT, typeface);
+        tv.setBackgroundColor(bgColor);
+        tv.setLayoutParams(getLayoutParams());
+        tv.setOnClickListener(this);
+
+        return tv;
+    }
+
+    @NonNull
+    private TableRow.LayoutParams getLayoutParams() {
+        TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
+        params.setMargins(2, 0, 0, 2);
+        return params;
+    }
+
+    @NonNull
+    private TableLayout.LayoutParams getTblLayoutParams() {
+        TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
+        return params;
+    }
+
+    public void addHeaders() {
+        TableLayout stk = (TableLayout) findViewById(R.id.table);
+
+        TableRow tbrow = new TableRow(this);
+        tbrow.setLayoutParams(getLayoutParams());
+        tbrow.addView(getTextView(0, "Maid No", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        tbrow.addView(getTextView(0, "Maid Name", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        tbrow.addView(getTextView(0, "Address", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        tbrow.addView(getTextView(0, "Flat No", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        tbrow.addView(getTextView(0, "Date & Time of Entry", Color.WHITE, Typeface.BOLD, Color.BLUE));
+        tbrow.addView(getTextView(0, "Date & Time of Exit", Color.WHITE, Typeface.BOLD, Color.BLUE));
+
+
+        stk.addView(tbrow, getTblLayoutParams());
+    }
+
+    // A click on a date cell (yyyy-mm-dd...) whose exit time is still unset stores the current time as exit time
+    @Override
+    public void onClick(View v) {
+        String exitdatevalue = "";
+        String abc;
+        TextView tv = findViewById(v.getId());
+        abc = (String) tv.getText();
+        if (abc.length() < 9) {
+            abc = abc + "mypurposeisjusttotestthecode";
+        }
+        String a = abc.substring(4, 5);
+        String b = abc.substring(7, 8);
+        if (tv != null && a.equals("-") && b.equals("-")) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+            try {
+                Class.forName("net.sourceforge.jtds.jdbc.Driver");
+                conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+                if (conn == null) {
+                    Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
+                } else {
+                    String query = "select * from maid2 where date = ?;";
+                    Log.e("error here 1 : ", query);
+                    PreparedStatement stmt = conn.prepareStatement(query);
+                    stmt.setString(1, tv.getText().toString());
+                    ResultSet rs = stmt.executeQuery();
+
+                    while (rs.next()) {
+                        exitdatevalue = rs.getString(7);
+                        Log.e("exitdate : ", exitdatevalue);
+                    }
+                    if (exitdatevalue.equals("1900-01-01 00:00:00.0")) {
+                        String query1 = "update maid2 set exitdate =  GETDATE() where date = ?;";
+                        Log.e("query1 : ", query1);
+                        PreparedStatement prepareStatement1 = conn.prepareStatement(query1);
+                        prepareStatement1.setString(1, tv.getText().toString());
+                        prepareStatement1.executeUpdate();
+                        Toast.makeText(this, "Exit Time entered successfully", Toast.LENGTH_LONG).show();
+                    }
+                    conn.close();
+                }
+            } catch (SQLException ex) {
+                Log.e("error here 1 : ", ex.getMessage());
+            } catch (ClassNotFoundException ex) {
+                Log.e("error here 2 : ", ex.getMessage());
+            } catch (Exception ex) {
+                Log.e("error here 3 : ", ex.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.title3) {
+            Intent intent = new Intent(this, Visitormanagement.class);
+            startActivity(intent);
+        }
+        if (id == R.id.title4) {
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
