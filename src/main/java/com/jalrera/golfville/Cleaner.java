@@ -45,7 +45,7 @@ public class Cleaner extends AppCompatActivity {
         setTitle("Cleaning Report : " + def);
         tvw = (TextView) findViewById(R.id.textView1);
 
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "YOUR_DB_PASSWORD";

@@ -40,7 +40,7 @@ public class CleaningDetails extends AppCompatActivity {
         tvw = (TextView) findViewById(R.id.textView1);
         picker=(DatePicker)findViewById(R.id.datePicker1);
 
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "YOUR_DB_PASSWORD";

@@ -97,7 +97,7 @@ public class Complaintaction extends AppCompatActivity {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text4.setText(builder6);
 
-        ip="203.0.113.10:1433";
+        ip=getString(R.string.sqlserver_ip);
         db="Demo";
         un="sa";
         pwd="YOUR_DB_PASSWORD";

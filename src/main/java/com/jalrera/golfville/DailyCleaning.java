@@ -41,7 +41,7 @@ public class DailyCleaning extends AppCompatActivity {
         t2.setText(flatno);
 
         button = (Button)findViewById(R.id.N);
-        ip="203.0.113.10:1433";
+        ip=getString(R.string.sqlserver_ip);
         db="Demo";
         un="sa";
         pwd="YOUR_DB_PASSWORD";

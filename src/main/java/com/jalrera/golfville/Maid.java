@@ -124,7 +124,7 @@ public class Maid extends AppCompatActivity
       text13.setText(builder3);
       
 
-      ip = "203.0.113.10:1433";     
+      ip = getString(R.string.sqlserver_ip);     
       db = "Demo";      
       un = "sa";       
       pwd = "YOUR_DB_PASSWORD";

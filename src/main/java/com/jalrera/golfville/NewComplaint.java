@@ -67,7 +67,7 @@ public class NewComplaint extends AppCompatActivity implements AdapterView.OnIte
         setContentView(R.layout.newcomplaint);
         setTitle("New Complaint");
 
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "<db-password>";

@@ -66,7 +66,7 @@ public class NewUserRegistration extends AppCompatActivity {
         tower = b.getString("tower");
         flatno = b.getString("flatno");
 
-        ip ="203.0.113.10:1433";
+        ip =getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "<db-password>";
@@ -119,7 +119,6 @@ public class NewUserRegistration extends AppCompatActivity {
                 t4.setText(name);
                 t5.setText("Green Meadows");
                 t6.setText(flatLabel);
-                t11.setText(flatno);
             }
             connection.close();
         }

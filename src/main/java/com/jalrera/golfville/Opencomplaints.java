@@ -38,7 +38,7 @@ public class Opencomplaints extends  AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.opencomplaints);
         setTitle("Open Complaints");
 
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "<db-password>";

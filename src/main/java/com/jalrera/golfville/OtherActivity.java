@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 public class OtherActivity extends AppCompatActivity {
-    private String url1 = "http://203.0.113.10:804/api/Student";
+    private String url1;
 
     private HandleXml obj;
     EditText txt1,txt2,txt3,txt4,txt5;
@@ -23,11 +23,12 @@ public class OtherActivity extends AppCompatActivity {
         txt5 = (EditText) findViewById(R.id.txt_studentname);
 
 
+        url1 = getString(R.string.student_api_url);
         obj = new HandleXml(url1);
 
         obj.fetchXML();
 
-        while(obj.parsingComplete)
+        while(obj.parsingComplete);
         {
             txt1.setText(obj.getEmail_id());
             txt2.setText(obj.getMobile_no());

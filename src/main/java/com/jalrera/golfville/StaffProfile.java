@@ -43,7 +43,7 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
         flatno = b.getString("flatno");       //flatno
 
         addHeaders();
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "YOUR_DB_PASSWORD";

@@ -116,7 +116,7 @@ public class Visitor extends AppCompatActivity {
 
 
 
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "YOUR_DB_PASSWORD";

@@ -44,7 +44,7 @@ public class maidcode1 extends AppCompatActivity implements View.OnClickListener
 
         addHeaders();
 
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "YOUR_PASSWORD";

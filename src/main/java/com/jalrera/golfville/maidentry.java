@@ -45,7 +45,7 @@ public class maidentry extends AppCompatActivity {
         saveButton = (Button) findViewById(R.id.N);
         listButton = (Button) findViewById(R.id.M);
 
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "YOUR_PASSWORD";

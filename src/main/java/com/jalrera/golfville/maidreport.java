@@ -39,7 +39,7 @@ public class maidreport extends AppCompatActivity {
 
         picker = (DatePicker) findViewById( R.id.datePicker1 );
 
-        ip = "203.0.113.1:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "YOUR_DB_PASSWORD";

@@ -46,7 +46,7 @@ public class maidreport1 extends AppCompatActivity {
 
         tvw = (TextView) findViewById( R.id.textView1 );
 
-        ip = "203.0.113.1:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "YOUR_DB_PASSWORD";

@@ -107,7 +107,7 @@ public class staffcomplaintaction extends AppCompatActivity {
 
 
         ///////////////////////////////////////SQL Database settings
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "<db-password>";

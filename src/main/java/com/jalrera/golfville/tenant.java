@@ -49,7 +49,7 @@ public class tenant extends AppCompatActivity {
         t2 = (EditText) findViewById(R.id.editText1);
         button = (Button) findViewById(R.id.N);
 
-        ip = "203.0.113.10:1433";
+        ip = getString(R.string.sqlserver_ip);
         db = "Demo";
         un = "sa";
         pwd = "<db-password>";
