@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,8 +126,8 @@ public final class SqlServer implements AutoCloseable {
     private void load(Path file) throws IOException, SQLException {
         for (String stmt : TsqlToH2.split(Files.readString(file, StandardCharsets.UTF_8))) {
             if (!TsqlToH2.session(keepAlive, stmt)) {
-                try (PreparedStatement ps = TsqlToH2.prepare(keepAlive, stmt, List.of())) {
-                    ps.execute();
+                try {
+                    TsqlToH2.execute(keepAlive, stmt, List.of()).close();
                 } catch (SQLException e) {
                     throw new SQLException(file + ": " + e.getMessage(), e.getSQLState(), e.getErrorCode(), e);
                 }

@@ -37,9 +37,6 @@ public final class TsqlToH2 {
             + "(?:(?:\\s+|T|^)(?<h>\\d{1,2}):(?<mi>\\d{1,2})(?::(?<s>\\d{1,2})(?:(?<sep>[.:])(?<f>\\d{1,9}))?)?"
             + "\\s*(?<ap>[AP]M)?)?", Pattern.CASE_INSENSITIVE);
 
-    /** The month/day/year form, which H2 would not read as a date by itself. */
-    private static final Pattern MDY = Pattern.compile("\\s*\\d{1,2}[/.-]\\d{1,2}[/.-](\\d{4}|\\d{2})(\\s+\\d.*)?");
-
     /** A piece of T-SQL text: kind L literal, C comment, V @variable, W word, B [quoted] name, ' ' space, O other. */
     private record Tok(char kind, String text) {
         boolean is(char k, String s) {
@@ -147,12 +144,10 @@ public final class TsqlToH2 {
         String u = stmt.trim().toUpperCase(Locale.ROOT).replaceAll("\\s+", " ");
         if (u.startsWith("SET IMPLICIT_TRANSACTIONS ")) {
             h2.setAutoCommit(u.endsWith(" OFF"));
+        } else if (u.startsWith("IF") && !h2.getAutoCommit() && u.contains("COMMIT")) {
+            h2.commit();
         } else if (u.startsWith("IF") && !h2.getAutoCommit()) {
-            if (u.contains("COMMIT")) {
-                h2.commit();
-            } else {
-                h2.rollback();
-            }
+            h2.rollback();
         }
         return true; // other options (isolation level, text size, ...) need nothing here
     }
@@ -163,10 +158,37 @@ public final class TsqlToH2 {
     }
 
     /**
-     * Prepares one T-SQL statement on H2, jTDS's @P0, @P1... markers bound to args, string values
-     * converted as SQL Server would for the type H2 finds at each marker.
+     * Runs one T-SQL statement on H2, jTDS's @P0, @P1... markers bound to args; returns the
+     * statement, executed, for its result set or update count.
      */
-    static PreparedStatement prepare(Connection h2, String tsql, List<Object> args) throws SQLException {
+    static PreparedStatement execute(Connection h2, String tsql, List<Object> args) throws SQLException {
+        PreparedStatement ps = prepare(h2, tsql, args, false);
+        try {
+            ps.execute();
+            return ps;
+        } catch (SQLException e) {
+            ps.close();
+            if (e.getErrorCode() != 22007) {
+                throw e;
+            }
+        }
+        // H2 could not read a string as a date where H2 itself had not told the marker's type
+        // (e.g. cast(x as date) = ?): once more, with such strings read the SQL Server way.
+        ps = prepare(h2, tsql, args, true);
+        try {
+            ps.execute();
+            return ps;
+        } catch (SQLException e) {
+            ps.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Prepares a statement, string values converted as SQL Server would for the type H2 finds at
+     * each marker; with unknownAsDates also those at markers of unknown type that read as dates.
+     */
+    private static PreparedStatement prepare(Connection h2, String tsql, List<Object> args, boolean unknownAsDates) throws SQLException {
         List<Tok> toks = lex(tsql);
         Map<Integer, String> typedLiterals = new HashMap<>();
         boolean dml = List.of("select", "insert", "update", "delete", "merge", "with").contains(verb(tsql));
@@ -202,7 +224,10 @@ public final class TsqlToH2 {
                 if (p >= args.size()) {
                     throw new SQLException("Must declare the scalar variable \"@P" + p + "\".", "42000", 137);
                 }
-                ps.setObject(i + 1, convert(args.get(p), pm.getParameterType(i + 1), pm.getParameterTypeName(i + 1)));
+                // H2 names the type of a marker it cannot tell "CHARACTER VARYING" (text columns here
+                // are VARCHAR_IGNORECASE, CHARACTER or CLOB)
+                boolean unknown = "CHARACTER VARYING".equals(pm.getParameterTypeName(i + 1));
+                ps.setObject(i + 1, convert(args.get(p), pm.getParameterType(i + 1), unknownAsDates && unknown));
             }
             return ps;
         } catch (SQLException e) {
@@ -239,37 +264,27 @@ public final class TsqlToH2 {
     }
 
     /** A value for a marker of the given H2 type, strings read the SQL Server way. */
-    private static Object convert(Object v, int type, String typeName) throws SQLException {
+    private static Object convert(Object v, int type, boolean readDate) throws SQLException {
         if (!(v instanceof String s)) {
             return v;
         }
-        switch (type) {
-            case Types.TIMESTAMP:
-            case Types.TIMESTAMP_WITH_TIMEZONE:
-                return toDateTime(s);
-            case Types.DATE:
-                return toDateTime(s).toLocalDate();
-            case Types.TIME:
-                return toDateTime(s).toLocalTime();
-            case Types.TINYINT:
-            case Types.SMALLINT:
-            case Types.INTEGER:
-            case Types.BIGINT:
-            case Types.DECIMAL:
-            case Types.NUMERIC:
-            case Types.REAL:
-            case Types.FLOAT:
-            case Types.DOUBLE:
-                return s.isBlank() ? "0" : s.trim(); // SQL Server reads '' as 0
-            default:
-                // H2 names a marker whose type it could not tell from a column "CHARACTER VARYING"
-                // (columns here are VARCHAR_IGNORECASE), e.g. in cast(x as date) = ?: hand it a
-                // month/day/year date in ISO form, which H2 reads if a date is wanted there.
-                if ("CHARACTER VARYING".equals(typeName) && MDY.matcher(s).matches()) {
-                    LocalDateTime d = toDateTime(s);
-                    return s.trim().contains(" ") ? Timestamp.valueOf(d).toString() : d.toLocalDate().toString();
-                }
-                return s;
+        return switch (type) {
+            case Types.TIMESTAMP, Types.TIMESTAMP_WITH_TIMEZONE -> toDateTime(s);
+            case Types.DATE -> toDateTime(s).toLocalDate();
+            case Types.TIME -> toDateTime(s).toLocalTime();
+            case Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.DECIMAL, Types.NUMERIC,
+                 Types.REAL, Types.FLOAT, Types.DOUBLE -> s.isBlank() ? "0" : s.trim(); // SQL Server reads '' as 0
+            default -> readDate ? isoDate(s) : s;
+        };
+    }
+
+    /** A string that SQL Server reads as a date, in ISO form, which H2 reads as a date or datetime. */
+    private static String isoDate(String s) {
+        try {
+            LocalDateTime d = toDateTime(s);
+            return s.contains(":") ? Timestamp.valueOf(d).toString() : d.toLocalDate().toString();
+        } catch (SQLException e) {
+            return s;
         }
     }
 
