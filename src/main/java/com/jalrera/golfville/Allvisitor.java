@@ -34,10 +34,8 @@ public class Allvisitor extends AppCompatActivity {
         setContentView(R.layout.allvisitor);
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            abc = extras.getString("abc");
-            def = extras.getString("def");
-        }
+        abc = extras.getString("abc");
+        def = extras.getString("def");
 
         setTitle("Visitor Report : " + def);
         tvw = (TextView) findViewById(R.id.textView1);
@@ -129,7 +127,7 @@ public class Allvisitor extends AppCompatActivity {
     private TextView getTextView(int id, String title, int color, int typeface, int bgColor) {
         TextView tv = new TextView(this);
         tv.setId(id);
-        tv.setText(title == null ? "" : title.toUpperCase());
+        tv.setText(title.toUpperCase());
         tv.setTextColor(color);
         tv.setPadding(40, 40, 40, 40);
         tv.setTypeface(Typeface.DEFAULT, typeface);

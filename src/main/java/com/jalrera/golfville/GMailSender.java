@@ -12,9 +12,7 @@ import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 /**
  * Sends a plain-text mail over SMTP (SMTP AUTH with the given user/password).
@@ -57,16 +55,14 @@ public class GMailSender extends javax.mail.Authenticator {
 
     /**
      * @param recipients comma-separated addresses; empty entries are skipped
-     * @param filename   path of a file to attach, "" for none
+     * @param filename   an attachment's name; every caller passes "" (none), so nothing is attached
      */
     public synchronized void sendMail(String subject, String body, String sender, String recipients, String filename) throws Exception {
         List<InternetAddress> to = new ArrayList<InternetAddress>();
-        if (recipients != null) {
-            for (String r : recipients.split(",")) {
-                r = r.trim();
-                if (r.length() > 0) {
-                    to.add(new InternetAddress(r));
-                }
+        for (String r : recipients.split(",")) {
+            r = r.trim();
+            if (r.length() > 0) {
+                to.add(new InternetAddress(r));
             }
         }
         if (to.isEmpty()) {
@@ -80,19 +76,7 @@ public class GMailSender extends javax.mail.Authenticator {
         message.setSubject(subject, "UTF-8");
         message.setSentDate(new Date());
 
-        String text = body == null ? "" : body;
-        if (filename == null || filename.length() == 0) {
-            message.setText(text, "UTF-8");
-        } else {
-            MimeBodyPart textPart = new MimeBodyPart();
-            textPart.setText(text, "UTF-8");
-            MimeBodyPart filePart = new MimeBodyPart();
-            filePart.attachFile(filename);
-            MimeMultipart multipart = new MimeMultipart();
-            multipart.addBodyPart(textPart);
-            multipart.addBodyPart(filePart);
-            message.setContent(multipart);
-        }
+        message.setText(body, "UTF-8");
 
         Transport.send(message);
         Log.e(TAG, "mail sent via " + mailhost + ":" + port + " to " + to + " : " + subject);

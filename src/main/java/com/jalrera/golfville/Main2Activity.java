@@ -19,11 +19,9 @@ public class Main2Activity extends AppCompatActivity {
         setTitle("Resident");
 
         Bundle b = getIntent().getExtras();
-        if (b != null) {
-            id = b.getString("userid");
-            tower = b.getString("tower");
-            flatno = b.getString("flatno");
-        }
+        id = b.getString("userid");
+        tower = b.getString("tower");
+        flatno = b.getString("flatno");
 
         open(R.id.btnNewComplaint, NewComplaint.class);
         open(R.id.btnPreviousComplaints, PreviousComplaints.class);

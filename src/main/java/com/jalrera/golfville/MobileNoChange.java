@@ -36,12 +36,10 @@ public class MobileNoChange extends AppCompatActivity {
         setTitle("Change Mobile No");
 
         Bundle b = getIntent().getExtras();
-        if (b != null) {
-            id = b.getString("userid");
-            tower = b.getString("tower");
-            flatno = b.getString("flatno");
-            oldmobileno = b.getString("oldmobileno");
-        }
+        id = b.getString("userid");
+        tower = b.getString("tower");
+        flatno = b.getString("flatno");
+        oldmobileno = b.getString("oldmobileno");
 
         ip = getString(R.string.sqlserver_ip);
         db = "Demo";

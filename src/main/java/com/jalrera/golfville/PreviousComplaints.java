@@ -40,11 +40,9 @@ public class PreviousComplaints extends AppCompatActivity implements View.OnClic
         setTitle("Previous Complaints");
 
         Bundle b = getIntent().getExtras();
-        if (b != null) {
-            id = b.getString("userid");
-            tower = b.getString("tower");
-            flatno = b.getString("flatno");
-        }
+        id = b.getString("userid");
+        tower = b.getString("tower");
+        flatno = b.getString("flatno");
 
         ip = getString(R.string.sqlserver_ip);
         db = "Demo";
@@ -58,7 +56,7 @@ public class PreviousComplaints extends AppCompatActivity implements View.OnClic
     private TextView getTextView(int id, String title, int color, int typeface, int bgColor) {// it will take a views and set the ids
         TextView tv = new TextView(this);
         tv.setId(id);
-        tv.setText(title == null ? "" : title.toUpperCase());
+        tv.setText(title.toUpperCase());
         tv.setTextColor(color);
         tv.setPadding(40, 40, 40, 40);
         tv.setTypeface(Typeface.DEFAULT, typeface);
