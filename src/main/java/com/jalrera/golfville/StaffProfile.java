@@ -137,8 +137,8 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
                     counter++;
                     String s = Integer.toString(counter);
 
-                    tr.addView(getTextView(counter + 0, staffname, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
-                    tr.addView(getTextView(counter + 1, staffrole, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tr.addView(getTextView(counter + 0, staffrole, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tr.addView(getTextView(counter + 1, staffname, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                     tr.addView(getTextView(counter + 2, staffmobile, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
 
 

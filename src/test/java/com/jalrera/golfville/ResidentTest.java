@@ -88,7 +88,7 @@ public class ResidentTest {
     @Test
     public void staffAndAgenciesAreListedAndANumberDials() {
         StaffProfile screen = open(StaffProfile.class, "rt-me", "7401");
-        assertEquals("PLUMBER", ((TextView) ((ViewGroup) cell(screen.findViewById(R.id.table), "RT PIPES")
+        assertEquals("RT PIPES", ((TextView) ((ViewGroup) cell(screen.findViewById(R.id.table), "PLUMBER")
                 .getParent()).getChildAt(1)).getText());
         Intent dial = clickCell(screen, "9811193010");
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
