@@ -8,12 +8,9 @@ import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,25 +57,12 @@ public class CleaningTest {
         return shadowOf(picker).getNextStartedActivity();
     }
 
-    private static List<List<String>> table(Activity report) {
-        List<List<String>> rows = new ArrayList<>();
-        TableLayout table = report.findViewById(R.id.table);
-        for (int r = 1; r < table.getChildCount(); r++) {
-            TableRow row = (TableRow) table.getChildAt(r);
-            List<String> cells = new ArrayList<>();
-            for (int c = 0; c < row.getChildCount(); c++) {
-                cells.add(((TextView) row.getChildAt(c)).getText().toString());
-            }
-            rows.add(cells);
-        }
-        return rows;
-    }
-
     private static void assertPickedDaysRows(Activity report) {
         assertEquals("Cleaning Report : 3/5/1999", ((TextView) report.findViewById(R.id.textView1)).getText());
+        List<List<String>> rows = StandIns.table(report);
         assertEquals(Arrays.asList(
                 Arrays.asList("1", "P", "7201", "OK", "", "1999-03-05 08:00:00.0"),
-                Arrays.asList("2", "Q", "7202", "NOT OK", "DUSTY STAIRS", "1999-03-05 23:30:00.0")), table(report));
+                Arrays.asList("2", "Q", "7202", "NOT OK", "DUSTY STAIRS", "1999-03-05 23:30:00.0")), rows.subList(1, rows.size()));
     }
 
     @Test

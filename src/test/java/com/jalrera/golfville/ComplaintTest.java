@@ -16,7 +16,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,24 +85,6 @@ public class ComplaintTest {
         a.findViewById(R.id.N).performClick();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static List<List<String>> table(Activity a) {
-        TableLayout table = a.findViewById(R.id.table);
-        List<List<String>> rows = new ArrayList<>();
-        for (int r = 0; r < table.getChildCount(); r++) {
-            TableRow tr = (TableRow) table.getChildAt(r);
-            List<String> cells = new ArrayList<>();
-            for (int c = 0; c < tr.getChildCount(); c++) {
-                cells.add(((TextView) tr.getChildAt(c)).getText().toString());
-            }
-            rows.add(cells);
-        }
-        return rows;
-    }
-
     private static TextView idCell(Activity a, String id) {
         TableLayout table = a.findViewById(R.id.table);
         for (int r = 1; r < table.getChildCount(); r++) {
@@ -160,7 +141,7 @@ public class ComplaintTest {
         complaint(3000003, "4702", "NEW", 333);
         PreviousComplaints a = Robolectric.buildActivity(PreviousComplaints.class,
                 extras(PreviousComplaints.class, "ct-res1", "4701")).setup().get();
-        List<List<String>> rows = table(a);
+        List<List<String>> rows = StandIns.table(a);
         assertEquals("COMPLAINT ID", rows.get(0).get(0));
         assertEquals(Arrays.asList("3000002", "ELECTRICIAN", "FAN ISSUE", "CT DESC 3000002"), rows.get(1).subList(0, 4));
         assertTrue(rows.get(1).get(4).startsWith("2024-03-05"));
@@ -187,13 +168,13 @@ public class ComplaintTest {
         String team = team("resident");
         Activity a = Robolectric.buildActivity(Complaintaction.class,
                 extras(Complaintaction.class, "ct-res2", "4702").putExtra("complaintid", "3000011")).setup().get();
-        assertEquals("3000011", text(a, R.id.editText));
-        assertEquals("4702", text(a, R.id.editText2));
-        assertEquals("Electrician", text(a, R.id.editText11));
-        assertEquals("Fan Issue", text(a, R.id.editText20));
-        assertEquals("05-03-2024", text(a, R.id.editText12));
-        assertEquals("ct desc 3000011", text(a, R.id.editText14));
-        assertTrue(text(a, R.id.editText15).contains("Flat Resident (2024-03-05") && text(a, R.id.editText15).endsWith(") - ct first note"));
+        assertEquals("3000011", StandIns.text(a, R.id.editText));
+        assertEquals("4702", StandIns.text(a, R.id.editText2));
+        assertEquals("Electrician", StandIns.text(a, R.id.editText11));
+        assertEquals("Fan Issue", StandIns.text(a, R.id.editText20));
+        assertEquals("05-03-2024", StandIns.text(a, R.id.editText12));
+        assertEquals("ct desc 3000011", StandIns.text(a, R.id.editText14));
+        assertTrue(StandIns.text(a, R.id.editText15).contains("Flat Resident (2024-03-05") && StandIns.text(a, R.id.editText15).endsWith(") - ct first note"));
         act(a, 1, "ct fixed", "4242");
         assertEquals("Complaint closed successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("CLOSED", row(3000011).get(0));
@@ -238,10 +219,10 @@ public class ComplaintTest {
         complaint(3000032, "4703", "CLOSED", 5151);
         String team = team("staff");
         Opencomplaints open = Robolectric.buildActivity(Opencomplaints.class).setup().get();
-        assertEquals("COMPLAINT BY", table(open).get(0).get(5));
+        assertEquals("COMPLAINT BY", StandIns.table(open).get(0).get(5));
         assertNull(idCell(open, "3000032"));
         TextView cell = idCell(open, "3000031");
-        List<String> cells = table(open).get(((TableLayout) open.findViewById(R.id.table)).indexOfChild((TableRow) cell.getParent()));
+        List<String> cells = StandIns.table(open).get(((TableLayout) open.findViewById(R.id.table)).indexOfChild((TableRow) cell.getParent()));
         assertEquals(Arrays.asList("ELECTRICIAN", "FAN ISSUE", "CT DESC 3000031"), cells.subList(1, 4));
         assertTrue(cells.get(4).startsWith("2024-03-05"));
         assertEquals(Arrays.asList("4703", "NEW", "NA"), cells.subList(5, 8));
@@ -250,7 +231,7 @@ public class ComplaintTest {
         assertEquals(staffcomplaintaction.class.getName(), next.getComponent().getClassName());
         assertEquals("3000031", next.getStringExtra("complaintid"));
         Activity a = Robolectric.buildActivity(staffcomplaintaction.class, next).setup().get();
-        assertEquals("4703", text(a, R.id.editText2));
+        assertEquals("4703", StandIns.text(a, R.id.editText2));
         act(a, 1, "ct replaced", "5150");
         assertEquals("Complaint closed successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("CLOSED", "ct replaced"), row(3000031).subList(0, 2));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -53,24 +52,16 @@ public class MaidTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static TextView cell(Activity a, int row, int column) {
         return (TextView) ((TableRow) ((TableLayout) a.findViewById(R.id.table)).getChildAt(row)).getChildAt(column);
     }
 
     private static Maid maid(String no, String name, String flat) {
         Maid maid = Robolectric.buildActivity(Maid.class).setup().get();
-        type(maid, R.id.editText6, no);
-        type(maid, R.id.editText, name);
-        type(maid, R.id.editText2, "Sector 7");
-        type(maid, R.id.editText3, flat);
+        StandIns.type(maid, R.id.editText6, no);
+        StandIns.type(maid, R.id.editText, name);
+        StandIns.type(maid, R.id.editText2, "Sector 7");
+        StandIns.type(maid, R.id.editText3, flat);
         maid.findViewById(R.id.N).performClick();
         return maid;
     }
@@ -78,8 +69,8 @@ public class MaidTest {
     @Test
     public void maidentrySavesCodesAndItsListButtonOpensTheMaidList() throws Exception {
         maidentry entry = open(maidentry.class, "mt-c", "61203");
-        type(entry, R.id.editText, "1001");
-        type(entry, R.id.editText1, "1003");
+        StandIns.type(entry, R.id.editText, "1001");
+        StandIns.type(entry, R.id.editText1, "1003");
         entry.findViewById(R.id.N).performClick();
         assertEquals("Maidcode updated successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("[[1001, 1003]]", StandIns.rows("select maidno, maid2 from maidnotification where flatno = '61203'").toString());
@@ -96,14 +87,14 @@ public class MaidTest {
     @Test
     public void maidentryRefusesSameOrUnchangedCodesAndUpdatesASavedRow() throws Exception {
         maidentry entry = open(maidentry.class, "mt-a", "61201");
-        assertEquals("1001", text(entry, R.id.editText));
-        assertEquals("1002", text(entry, R.id.editText1));
+        assertEquals("1001", StandIns.text(entry, R.id.editText));
+        assertEquals("1002", StandIns.text(entry, R.id.editText1));
         entry.findViewById(R.id.N).performClick();
         assertEquals("The value is already saved", ShadowToast.getTextOfLatestToast());
-        type(entry, R.id.editText1, "1001");
+        StandIns.type(entry, R.id.editText1, "1001");
         entry.findViewById(R.id.N).performClick();
         assertEquals("Both the maid codes are same", ShadowToast.getTextOfLatestToast());
-        type(entry, R.id.editText1, "1003");
+        StandIns.type(entry, R.id.editText1, "1003");
         entry.findViewById(R.id.N).performClick();
         assertEquals("Maidcode updated successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("[[1001, 1003]]", StandIns.rows("select maidno, maid2 from maidnotification where flatno = '61201'").toString());
@@ -129,12 +120,12 @@ public class MaidTest {
     @Test
     public void maidSearchNewNumberAndSubmitRecordEntryAndMailTheFlats() throws Exception {
         Maid maid = Robolectric.buildActivity(Maid.class).setup().get();
-        type(maid, R.id.editText8, "1001");
+        StandIns.type(maid, R.id.editText8, "1001");
         maid.findViewById(R.id.M).performClick();
-        assertEquals("1001", text(maid, R.id.editText6));
-        assertEquals("Asha", text(maid, R.id.editText));
-        assertEquals("61201", text(maid, R.id.editText3));
-        assertEquals("9811100001", text(maid, R.id.editText16));
+        assertEquals("1001", StandIns.text(maid, R.id.editText6));
+        assertEquals("Asha", StandIns.text(maid, R.id.editText));
+        assertEquals("61201", StandIns.text(maid, R.id.editText3));
+        assertEquals("9811100001", StandIns.text(maid, R.id.editText16));
         maid.findViewById(R.id.N).performClick();
         assertEquals("Submitted Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(Visitormanagement.class.getName(), shadowOf(maid).getNextStartedActivity().getComponent().getClassName());
@@ -146,7 +137,7 @@ public class MaidTest {
 
         Maid next = Robolectric.buildActivity(Maid.class).setup().get();
         next.findViewById(R.id.G).performClick();
-        assertEquals("1004", text(next, R.id.editText6));
+        assertEquals("1004", StandIns.text(next, R.id.editText6));
         maid("1004", "Kamala", "61203");
         assertEquals("[[Kamala, 61203]]", StandIns.rows("select name, flatno from maidrepeated2 where maid_id = 1004").toString());
         assertEquals(1, StandIns.rows("select * from maid2 where maid_id = 1004").size());
@@ -157,10 +148,10 @@ public class MaidTest {
         Maid search = Robolectric.buildActivity(Maid.class).setup().get();
         search.findViewById(R.id.M).performClick();
         assertEquals("Please fill Maid no before Searching", ShadowToast.getTextOfLatestToast());
-        type(search, R.id.editText8, "10a1");
+        StandIns.type(search, R.id.editText8, "10a1");
         search.findViewById(R.id.M).performClick();
         assertEquals("Maid No is incorrect", ShadowToast.getTextOfLatestToast());
-        type(search, R.id.editText8, "1099");
+        StandIns.type(search, R.id.editText8, "1099");
         search.findViewById(R.id.M).performClick();
         assertEquals("Record doesn't exist for user", ShadowToast.getTextOfLatestToast());
         maid("10004", "Kamala", "61203");
@@ -176,7 +167,7 @@ public class MaidTest {
         StandIns.sql("delete from maidrepeated2");
         Maid first = Robolectric.buildActivity(Maid.class).setup().get();
         first.findViewById(R.id.G).performClick();
-        assertEquals("1001", text(first, R.id.editText6));
+        assertEquals("1001", StandIns.text(first, R.id.editText6));
     }
 
     @Test

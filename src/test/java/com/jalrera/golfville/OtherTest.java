@@ -3,7 +3,6 @@ package com.jalrera.golfville;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,17 +24,13 @@ public class OtherTest {
         StandIns.start();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void studentDetailsShowTheApisFirstStudent() {
         Activity screen = Robolectric.buildActivity(OtherActivity.class).setup().get();
         assertEquals(Arrays.asList("meera.iyer@example.org", "9876501234", "F", "301", "Meera Iyer"),
-                Arrays.asList(text(screen, R.id.txt_emailid), text(screen, R.id.txt_mobileno),
-                        text(screen, R.id.txt_sex), text(screen, R.id.txt_studentid),
-                        text(screen, R.id.txt_studentname)));
+                Arrays.asList(StandIns.text(screen, R.id.txt_emailid), StandIns.text(screen, R.id.txt_mobileno),
+                        StandIns.text(screen, R.id.txt_sex), StandIns.text(screen, R.id.txt_studentid),
+                        StandIns.text(screen, R.id.txt_studentname)));
     }
 
     @Test

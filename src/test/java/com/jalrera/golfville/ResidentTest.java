@@ -42,10 +42,6 @@ public class ResidentTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static TextView cell(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
@@ -100,20 +96,20 @@ public class ResidentTest {
     @Test
     public void faqsShowsItsQuestions() {
         faqs screen = open(faqs.class, "rt-me", "7401");
-        assertEquals("Q. Can I login using multiple android devices?", text(screen, R.id.editText2));
-        assertEquals("A. Yes", text(screen, R.id.editText3));
+        assertEquals("Q. Can I login using multiple android devices?", StandIns.text(screen, R.id.editText2));
+        assertEquals("A. Yes", StandIns.text(screen, R.id.editText3));
         assertEquals("Q. In case I have let out my house, can the tenant also use the application?",
-                text(screen, R.id.editText14));
+                StandIns.text(screen, R.id.editText14));
     }
 
     @Test
     public void profileShowsTheLoginAndANewMobileIsSaved() throws Exception {
         NewUserRegistration profile = open(NewUserRegistration.class, "rt-me", "7401");
         assertEquals(Arrays.asList("rt-me", "9000074011", "rt-me@example.com", "Ravi Menon", "Tower R - 7401"),
-                Arrays.asList(text(profile, R.id.userid), text(profile, R.id.mobile), text(profile, R.id.emailid),
-                        text(profile, R.id.name), text(profile, R.id.flatno)));
+                Arrays.asList(StandIns.text(profile, R.id.userid), StandIns.text(profile, R.id.mobile), StandIns.text(profile, R.id.emailid),
+                        StandIns.text(profile, R.id.name), StandIns.text(profile, R.id.flatno)));
         MobileNoChange screen = changeMobile("rt-me", "7401", "9000074019");
-        assertEquals("9000074011", text(screen, R.id.textView1));
+        assertEquals("9000074011", StandIns.text(screen, R.id.textView1));
         assertEquals("9000074019", login("mobile", "rt-me"));
         assertEquals("Mobile No changed successfully", ShadowToast.getTextOfLatestToast());
         Intent back = shadowOf(screen).getNextStartedActivity();
@@ -139,8 +135,8 @@ public class ResidentTest {
         assertEquals("9000074039", login("tenant_mobile", "rt-ten"));
         assertEquals("rt-ten-t@example.com", login("tenant_email", "rt-ten"));
         tenant again = open(tenant.class, "rt-ten", "7403");
-        assertEquals("9000074039", text(again, R.id.editText));
-        assertEquals("rt-ten-t@example.com", text(again, R.id.editText1));
+        assertEquals("9000074039", StandIns.text(again, R.id.editText));
+        assertEquals("rt-ten-t@example.com", StandIns.text(again, R.id.editText1));
     }
 
     @Test

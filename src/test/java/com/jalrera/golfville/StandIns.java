@@ -1,5 +1,11 @@
 package com.jalrera.golfville;
 
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
 import java.io.File;
 import java.net.Socket;
 import java.sql.Connection;
@@ -15,7 +21,7 @@ import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
 
-/** Starts the stand-ins of stubs/ once, in their own JVM, and reads their database and mailboxes for the tests. */
+/** Starts the stand-ins of stubs/ once, in their own JVM, and reads their database, their mailboxes and the screens for the tests. */
 final class StandIns {
 
 
@@ -101,6 +107,29 @@ final class StandIns {
             }
         }
         return subjects;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The texts of the screen's table, header row first. */
+    static List<List<String>> table(Activity activity) {
+        TableLayout table = activity.findViewById(R.id.table);
+        List<List<String>> rows = new ArrayList<>();
+        for (int r = 0; r < table.getChildCount(); r++) {
+            TableRow row = (TableRow) table.getChildAt(r);
+            List<String> cells = new ArrayList<>();
+            for (int c = 0; c < row.getChildCount(); c++) {
+                cells.add(((TextView) row.getChildAt(c)).getText().toString());
+            }
+            rows.add(cells);
+        }
+        return rows;
     }
 
     private StandIns() {

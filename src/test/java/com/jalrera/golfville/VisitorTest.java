@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -43,21 +42,13 @@ public class VisitorTest {
         return Robolectric.buildActivity(Visitor.class).setup().get();
     }
 
-    private static void type(Visitor v, int id, String text) {
-        ((EditText) v.findViewById(id)).setText(text);
-    }
-
-    private static String text(Visitor v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static Visitor submit(String name, String flat, String mobile) {
         Visitor v = visitor();
-        type(v, R.id.editText, name);
-        type(v, R.id.editText2, "Ring Road");
-        type(v, R.id.editText3, flat);
-        type(v, R.id.editText4, "Courier");
-        type(v, R.id.editText6, mobile);
+        StandIns.type(v, R.id.editText, name);
+        StandIns.type(v, R.id.editText2, "Ring Road");
+        StandIns.type(v, R.id.editText3, flat);
+        StandIns.type(v, R.id.editText4, "Courier");
+        StandIns.type(v, R.id.editText6, mobile);
         v.findViewById(R.id.N).performClick();
         return v;
     }
@@ -65,14 +56,14 @@ public class VisitorTest {
     @Test
     public void searchFillsTheFormAndSubmitRecordsTheVisitAndMailsFlatAndParkingOwner() throws Exception {
         Visitor v = visitor();
-        type(v, R.id.editText8, "9861300001");
+        StandIns.type(v, R.id.editText8, "9861300001");
         v.findViewById(R.id.M).performClick();
-        assertEquals("Ravi", text(v, R.id.editText));
-        assertEquals("61301", text(v, R.id.editText3));
-        assertEquals("Delivery", text(v, R.id.editText4));
-        assertEquals("9861300001", text(v, R.id.editText6));
-        assertEquals("KA01", text(v, R.id.editText7));
-        type(v, R.id.editText9, "VP-613");
+        assertEquals("Ravi", StandIns.text(v, R.id.editText));
+        assertEquals("61301", StandIns.text(v, R.id.editText3));
+        assertEquals("Delivery", StandIns.text(v, R.id.editText4));
+        assertEquals("9861300001", StandIns.text(v, R.id.editText6));
+        assertEquals("KA01", StandIns.text(v, R.id.editText7));
+        StandIns.type(v, R.id.editText9, "VP-613");
         v.findViewById(R.id.N).performClick();
         assertEquals("Submitted Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(Visitormanagement.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
@@ -94,10 +85,10 @@ public class VisitorTest {
         Visitor v = visitor();
         v.findViewById(R.id.M).performClick();
         assertEquals("Please fill Mobile no before Searching", ShadowToast.getTextOfLatestToast());
-        type(v, R.id.editText8, "98613000011");
+        StandIns.type(v, R.id.editText8, "98613000011");
         v.findViewById(R.id.M).performClick();
         assertEquals("Mobile No is incorrect", ShadowToast.getTextOfLatestToast());
-        type(v, R.id.editText8, "9861300099");
+        StandIns.type(v, R.id.editText8, "9861300099");
         v.findViewById(R.id.M).performClick();
         assertEquals("Record doesn't exist for user", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(submit("", "61301", "9861300006")).getNextStartedActivity());
