@@ -77,11 +77,7 @@ public final class SqlServer implements AutoCloseable {
             if (!schema.isEmpty()) {
                 files.add(Path.of(schema));
             }
-            for (Path f : sqlFiles) {
-                if (files.isEmpty() || !Files.isSameFile(files.get(0), f)) {
-                    files.add(f);
-                }
-            }
+            files.addAll(sqlFiles);
             for (Path f : files) {
                 load(f);
             }
