@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       int id = cursor.getInt(0);
       String name = cursor.getString(1);
       String surname = cursor.getString(2);
-      int marks = cursor.getInt(3);
+      String marks = cursor.getString(3);
       Log.e("ID",String.valueOf(id));
       Log.e("Name",name);
       Log.e("Surname",surname);

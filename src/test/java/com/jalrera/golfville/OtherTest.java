@@ -34,7 +34,7 @@ public class OtherTest {
     }
 
     @Test
-    public void recordsAreStoredAndLoggedWithPhoneAsMarks() {
+    public void recordsAreStoredAndLogged() {
         DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
         helper.insertrecord("Asha", "Rao", "4412345", "asha@example.com");
         helper.insertrecord("Bala", "Nair", "n/a", "bala@example.com");
@@ -45,6 +45,6 @@ public class OtherTest {
             logged.add(item.tag + "=" + item.msg);
         }
         assertEquals(Arrays.asList("ID=1", "Name=Asha", "Surname=Rao", "ID=4412345",
-                "ID=2", "Name=Bala", "Surname=Nair", "ID=0"), logged);
+                "ID=2", "Name=Bala", "Surname=Nair", "ID=n/a"), logged);
     }
 }
