@@ -202,11 +202,13 @@ public class Visitor extends AppCompatActivity {
                         }
                         conn.close();
                     } catch (SQLException se) {
-                        Log.e("error here 1 : ", se.getMessage());
+                        Log.e("error here 1 : ", String.valueOf(se.getMessage()));
                     } catch (ClassNotFoundException e) {
-                        Log.e("error here 2 : ", e.getMessage());
+                        Log.e("error here 2 : ", String.valueOf(e.getMessage()));
                     } catch (Exception e) {
-                        Log.e("error here 3 : ", e.getMessage());
+                        Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+                    } finally {
+                        try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); }
                     }
                 }
                 else
@@ -279,7 +281,7 @@ public class Visitor extends AppCompatActivity {
                                     Log.e("error here 1 : ", query);
                                     stmt1.executeUpdate();
 
-                                    Log.e("olddate : ",olddate);
+                                    Log.e("olddate : ",String.valueOf(olddate));
 
 
                                             //In app email
@@ -293,6 +295,7 @@ public class Visitor extends AppCompatActivity {
                                             {
                                                 email5 = rs4.getString(1);
                                                 tenantemail5 = rs4.getString(2);
+                                                if (tenantemail5 == null) tenantemail5 = "";
 
                                                 if (!tenantemail5.equals("")) {
                                                     email5 = tenantemail5;
@@ -330,7 +333,9 @@ public class Visitor extends AppCompatActivity {
 
                                                 if (rs5.next()) {
                                                     email6 = rs5.getString(1);
+                                                    if (email6 == null) email6 = "";
                                                     tenantemail6 = rs5.getString(2);
+                                                    if (tenantemail6 == null) tenantemail6 = "";
 
                                                     if (!tenantemail6.equals("")) {
                                                         email6 = tenantemail6;
@@ -393,11 +398,13 @@ public class Visitor extends AppCompatActivity {
                                 }
 
                             } catch (SQLException se) {
-                                Log.e("error here 1 : ", se.getMessage());
+                                Log.e("error here 1 : ", String.valueOf(se.getMessage()));
                             } catch (ClassNotFoundException e) {
-                                Log.e("error here 2 : ", e.getMessage());
+                                Log.e("error here 2 : ", String.valueOf(e.getMessage()));
                             } catch (Exception e) {
-                                Log.e("error here 3 : ", e.getMessage());
+                                Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+                            } finally {
+                                try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); }
                             }
                     }
                     else

@@ -43,7 +43,10 @@ public class VisitorTest {
     }
 
     private static Visitor submit(String name, String flat, String mobile) {
-        Visitor v = visitor();
+        return submit(visitor(), name, flat, mobile);
+    }
+
+    private static Visitor submit(Visitor v, String name, String flat, String mobile) {
         StandIns.type(v, R.id.editText, name);
         StandIns.type(v, R.id.editText2, "Ring Road");
         StandIns.type(v, R.id.editText3, flat);
@@ -78,6 +81,20 @@ public class VisitorTest {
         assertEquals("Submitted Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("[[Farah, 61303, Courier]]",
                 StandIns.rows("select name, flatno, purpose from visitorrepeated where mobile = '9861300005'").toString());
+    }
+
+    @Test
+    public void submitForFlatsWithNullEmailsStillRecordsTheVisit() throws Exception {
+        StandIns.sql("insert into login values ('vt-n','pw','V','61304',1,'','visitortest-null@example.com','','','N',null),"
+                + "('vt-p','pw','V','61305',1,'',null,'','','P',null)");
+        StandIns.sql("insert into parkingdetails values ('61305','VP-615')");
+        Visitor v = visitor();
+        StandIns.type(v, R.id.editText9, "VP-615");
+        submit(v, "Kiran", "61304", "9861300007");
+        assertEquals("Submitted Successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, StandIns.rows("select * from visitorrepeated where mobile = '9861300007'").size());
+        assertEquals("AGV : Dear Sir, Your guest Mr/Ms Kiran has come to visit you for purpose Courier",
+                StandIns.mails("visitortest-null@example.com").get(0));
     }
 
     @Test
