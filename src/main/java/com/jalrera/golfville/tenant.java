@@ -62,7 +62,7 @@ public class tenant extends AppCompatActivity {
 
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
-            Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
             if (conn == null) {
                 Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
             } else {
@@ -81,18 +81,20 @@ public class tenant extends AppCompatActivity {
                     t1.setText(tenant_mobile);
                     t2.setText(tenant_email);
 
-                    Log.e("tenant_mobile : ",tenant_mobile);
-                    Log.e("tenant_email : ",tenant_email);
+                    Log.e("tenant_mobile : ",String.valueOf(tenant_mobile));
+                    Log.e("tenant_email : ",String.valueOf(tenant_email));
                 }
 
             }
             conn.close();
         } catch (SQLException se) {
-            Log.e("error here 1 : ", se.getMessage());
+            Log.e("error here 1 : ", String.valueOf(se.getMessage()));
         } catch (ClassNotFoundException e) {
-            Log.e("error here 2 : ", e.getMessage());
+            Log.e("error here 2 : ", String.valueOf(e.getMessage()));
         } catch (Exception e) {
-            Log.e("error here 3 : ", e.getMessage());
+            Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+        } finally {
+            try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); }
         }
 
         button.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +128,7 @@ public class tenant extends AppCompatActivity {
                     ///////execute update code
                     try {
                         Class.forName("net.sourceforge.jtds.jdbc.Driver");
-                        Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+                        conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
                         if (conn == null) {
                             Toast.makeText(tenant.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                         } else {
@@ -143,11 +145,16 @@ public class tenant extends AppCompatActivity {
                             Toast.makeText(tenant.this, "Tenant Mobile No and EmailID updated successfully", Toast.LENGTH_LONG).show();
                         }
                     } catch (SQLException se) {
-                        Log.e("error here 1 : ", se.getMessage());
+                        Log.e("error here 1 : ", String.valueOf(se.getMessage()));
+                        Toast.makeText(tenant.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                     } catch (ClassNotFoundException e) {
-                        Log.e("error here 2 : ", e.getMessage());
+                        Log.e("error here 2 : ", String.valueOf(e.getMessage()));
+                        Toast.makeText(tenant.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        Log.e("error here 3 : ", e.getMessage());
+                        Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+                        Toast.makeText(tenant.this, "Please check internet connection", Toast.LENGTH_LONG).show();
+                    } finally {
+                        try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); }
                     }
 
                 }
