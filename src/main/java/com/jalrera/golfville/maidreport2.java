@@ -22,6 +22,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Objects;
 
 public class maidreport2 extends AppCompatActivity implements View.OnClickListener {
     String abc, def;
@@ -70,13 +71,13 @@ public class maidreport2 extends AppCompatActivity implements View.OnClickListen
 
                     TableRow tbrow = new TableRow(this);
                     tbrow.setLayoutParams(getLayoutParams());
-                    String maid_no = rs.getString(1);
-                    String maid_name = rs.getString(2);
-                    String address = rs.getString(3);
-                    String flatNo = rs.getString(4);
-                    String entryDate = rs.getString(5);
-                    String exitdate = rs.getString(6);
-                    String intime = rs.getString(7);
+                    String maid_no = Objects.toString(rs.getString(1), "");
+                    String maid_name = Objects.toString(rs.getString(2), "");
+                    String address = Objects.toString(rs.getString(3), "");
+                    String flatNo = Objects.toString(rs.getString(4), "");
+                    String entryDate = Objects.toString(rs.getString(5), "");
+                    String exitdate = Objects.toString(rs.getString(6), "");
+                    String intime = Objects.toString(rs.getString(7), "");
 
                     int size_maid_no = maid_no.length();
                     int size_maid_name = maid_name.length();
@@ -100,11 +101,20 @@ public class maidreport2 extends AppCompatActivity implements View.OnClickListen
                 conn.close();
             }
         } catch (SQLException ex) {
-            Log.e("error here 1 : ", ex.getMessage());
+            Log.e("error here 1 : ", String.valueOf(ex.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
         } catch (ClassNotFoundException ex) {
-            Log.e("error here 2 : ", ex.getMessage());
+            Log.e("error here 2 : ", String.valueOf(ex.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
         } catch (Exception ex) {
-            Log.e("error here 3 : ", ex.getMessage());
+            Log.e("error here 3 : ", String.valueOf(ex.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
+        } finally {
+            try {
+                if (conn != null) conn.close();
+            } catch (SQLException e) {
+                Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+            }
         }
     }
 
@@ -184,7 +194,7 @@ public class maidreport2 extends AppCompatActivity implements View.OnClickListen
                     ResultSet rs = stmt.executeQuery();
 
                     while (rs.next()) {
-                        exitdatevalue = rs.getString(7);
+                        exitdatevalue = Objects.toString(rs.getString(7), "1900-01-01 00:00:00.0");
                         Log.e("exitdate : ", exitdatevalue);
                     }
                     if (exitdatevalue.equals("1900-01-01 00:00:00.0")) {
@@ -198,11 +208,20 @@ public class maidreport2 extends AppCompatActivity implements View.OnClickListen
                     conn.close();
                 }
             } catch (SQLException ex) {
-                Log.e("error here 1 : ", ex.getMessage());
+                Log.e("error here 1 : ", String.valueOf(ex.getMessage()));
+                Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
             } catch (ClassNotFoundException ex) {
-                Log.e("error here 2 : ", ex.getMessage());
+                Log.e("error here 2 : ", String.valueOf(ex.getMessage()));
+                Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
-                Log.e("error here 3 : ", ex.getMessage());
+                Log.e("error here 3 : ", String.valueOf(ex.getMessage()));
+                Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
+            } finally {
+                try {
+                    if (conn != null) conn.close();
+                } catch (SQLException e) {
+                    Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+                }
             }
         }
     }

@@ -117,6 +117,30 @@ public class MaidTest {
         assertEquals("2019-03-07 17:30:00.0", cell(list, 2, 5).getText().toString());
     }
 
+    private static final Intent DAY = new Intent().putExtra("abc", "3/7/2019").putExtra("def", "7/3/2019");
+
+    private static void lata() throws Exception {
+        StandIns.sql("insert into maid2 values (1010,'Lata','Sector 2','61203','2019-03-07 11:00:00',NULL,NULL)");
+    }
+
+    @Test
+    public void maidreportsListARowWithoutMobileOrExitAndTheRowsAfterIt() throws Exception {
+        lata();
+        maidreport1 list = Robolectric.buildActivity(maidreport1.class, DAY).setup().get();
+        assertEquals("[1010, LATA, SECTOR 2, 61203, 2019-03-07 11:00:00.0, ]", StandIns.table(list).get(1).toString());
+        assertEquals(4, StandIns.table(list).size());
+        assertEquals(4, StandIns.table(Robolectric.buildActivity(maidreport2.class, DAY).setup().get()).size());
+    }
+
+    @Test
+    public void maidExitIsStoredForAMaidWithoutExitTime() throws Exception {
+        lata();
+        maidreport2 report = Robolectric.buildActivity(maidreport2.class, DAY).setup().get();
+        cell(report, 1, 4).performClick();
+        assertEquals("Exit Time entered successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, StandIns.rows("select * from maid2 where maid_id = 1010 and exitdate > '2000-01-01'").size());
+    }
+
     @Test
     public void maidSearchNewNumberAndSubmitRecordEntryAndMailTheFlats() throws Exception {
         Maid maid = Robolectric.buildActivity(Maid.class).setup().get();
