@@ -116,9 +116,10 @@ public class Complaintaction extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
 
 
+        Connection conn = null;
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
-            Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://"+ip+";instanceName=MSSQLSERVER2014;databaseName="+db+";user="+un+";password="+pwd+";");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://"+ip+";instanceName=MSSQLSERVER2014;databaseName="+db+";user="+un+";password="+pwd+";");
 
             if(conn==null){
                 Toast.makeText(Complaintaction.this, "Please check internet connection" , Toast.LENGTH_LONG).show();
@@ -142,6 +143,7 @@ public class Complaintaction extends AppCompatActivity {
                     complaint_subtype =  rs.getString(10);
                     emailid3 = rs.getString(17);
                     tenantemail = rs.getString(21);
+                    if (tenantemail == null) tenantemail = "";
                     happycode1=String.valueOf(happycode);
                     // reorder the date from yyyy-MM-dd to dd-MM-yyyy
                     String a1 = complaint_date.substring(0, 4);
@@ -149,12 +151,12 @@ public class Complaintaction extends AppCompatActivity {
                     String a3 = complaint_date.substring(8, 10);
                     complaint_date = a3 + "-" + a2 + "-" + a1;
                     Log.e("complaint_id1 : ", complaint_id1);
-                    Log.e("complaint_type : ", complaint_type);
-                    Log.e("complaint_desc : ", complaint_desc);
+                    Log.e("complaint_type : ", String.valueOf(complaint_type));
+                    Log.e("complaint_desc : ", String.valueOf(complaint_desc));
                     Log.e("complaint_date : ", complaint_date);
-                    Log.e("complaint_by : ", complaint_by);
-                    Log.e("status : ", status);
-                    Log.e("closure_date : ", closure_date);
+                    Log.e("complaint_by : ", String.valueOf(complaint_by));
+                    Log.e("status : ", String.valueOf(status));
+                    Log.e("closure_date : ", String.valueOf(closure_date));
                     numcomplaint_id = complaint_id1.length();
                     numcomplaint_type = complaint_type.length();
                     numcomplaint_desc = complaint_desc.length();
@@ -178,11 +180,17 @@ public class Complaintaction extends AppCompatActivity {
                 Log.e("abc : ", abc);
             }
         } catch (SQLException e) {
-            Log.e("error here 1 : ", e.getMessage());
+            Log.e("error here 1 : ", String.valueOf(e.getMessage()));
         } catch (ClassNotFoundException e) {
-            Log.e("error here 2 : ", e.getMessage());
+            Log.e("error here 2 : ", String.valueOf(e.getMessage()));
         } catch (Exception e) {
-            Log.e("error here 3 : ", e.getMessage());
+            Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+        } finally {
+            try {
+                if (conn != null) conn.close();
+            } catch (SQLException e) {
+                Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+            }
         }
         t1.setText(complaint_id1);
         t2.setText(complaint_by);
@@ -206,23 +214,32 @@ public class Complaintaction extends AppCompatActivity {
                 // remarks only: store them as a comment without closing the complaint
                 if(!text11.equals("") && text12.equals("")) {
                     Log.e("I am here : ", text11);
+                    Connection conn = null;
                     try {
                         Class.forName("net.sourceforge.jtds.jdbc.Driver");
-                        Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+                        conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
                         String insertQuery1 = "insert into allcomments values (?,?,GETDATE()," +
                                 "'Flat Resident')";
                         PreparedStatement stmt1 = conn.prepareStatement(insertQuery1);
                         stmt1.setString(1, complaintid);
                         stmt1.setString(2, text11);
                         stmt1.executeUpdate();
+                        Toast.makeText(Complaintaction.this, "Remarks Saved", Toast.LENGTH_LONG).show();
                         conn.close();
                         Log.e("query10 : ", insertQuery1);
                     } catch (SQLException e) {
-                        Log.e("error here 1 : ", e.getMessage());
+                        Log.e("error here 1 : ", String.valueOf(e.getMessage()));
+                        Toast.makeText(Complaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        Log.e("error here 3 : ", e.getMessage());
+                        Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+                        Toast.makeText(Complaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
+                    } finally {
+                        try {
+                            if (conn != null) conn.close();
+                        } catch (SQLException e) {
+                            Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+                        }
                     }
-                    Toast.makeText(Complaintaction.this, "Remarks Saved", Toast.LENGTH_LONG).show();
                 } else {
                     if(!text.equals("") && !text11.equals("") && !text12.equals("")) {
                         if(text.equals("NEW")) {
@@ -285,11 +302,14 @@ public class Complaintaction extends AppCompatActivity {
                                     }
 
                                 } catch (SQLException e) {
-                                    Log.e("error here 1 : ", e.getMessage());
+                                    Log.e("error here 1 : ", String.valueOf(e.getMessage()));
+                                    Toast.makeText(Complaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                                 } catch (ClassNotFoundException e) {
-                                    Log.e("error here 2 : ", e.getMessage());
+                                    Log.e("error here 2 : ", String.valueOf(e.getMessage()));
+                                    Toast.makeText(Complaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
-                                    Log.e("error here 3 : ", e.getMessage());
+                                    Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+                                    Toast.makeText(Complaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 Toast.makeText(Complaintaction.this, "HappyCode is incorrect", Toast.LENGTH_LONG).show();

@@ -136,10 +136,11 @@ public class NewComplaint extends AppCompatActivity implements AdapterView.OnIte
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
 
+                java.sql.Connection connection = null;
                 try {
                     //SQL Connection establishment
                     Class.forName("net.sourceforge.jtds.jdbc.Driver");
-                    java.sql.Connection connection = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;" + "databaseName=" + db + ";user=" + un + ";" + "password=" + pwd + ";");
+                    connection = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;" + "databaseName=" + db + ";user=" + un + ";" + "password=" + pwd + ";");
                     if (connection == null) {
                         Toast.makeText(NewComplaint.this,"Please check internet connection",Toast.LENGTH_LONG).show();
                     }
@@ -196,6 +197,7 @@ public class NewComplaint extends AppCompatActivity implements AdapterView.OnIte
                         while (rs1.next()) {
                             emailid = rs1.getString(1);
                             tenantemail = rs1.getString(2);
+                            if (tenantemail == null) tenantemail = "";
                         }
                         if(!tenantemail.equals(""))
                         {
@@ -248,15 +250,26 @@ public class NewComplaint extends AppCompatActivity implements AdapterView.OnIte
                 }
                 catch (SQLException ex)
                 {
-                    Log.e("error here 1 : " , ex.getMessage());
+                    Log.e("error here 1 : " , String.valueOf(ex.getMessage()));
+                    Toast.makeText(NewComplaint.this,"Please check internet connection",Toast.LENGTH_LONG).show();
                 }
                 catch (ClassNotFoundException ex1)
                 {
-                    Log.e("error here 2 : " , ex1.getMessage());
+                    Log.e("error here 2 : " , String.valueOf(ex1.getMessage()));
+                    Toast.makeText(NewComplaint.this,"Please check internet connection",Toast.LENGTH_LONG).show();
                 }
                 catch (Exception ex2)
                 {
-                    Log.e("error here 3 : " , ex2.getMessage());
+                    Log.e("error here 3 : " , String.valueOf(ex2.getMessage()));
+                    Toast.makeText(NewComplaint.this,"Please check internet connection",Toast.LENGTH_LONG).show();
+                }
+                finally
+                {
+                    try {
+                        if (connection != null) connection.close();
+                    } catch (SQLException e) {
+                        Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+                    }
                 }
             }
         });

@@ -98,9 +98,10 @@ public class Opencomplaints extends  AppCompatActivity implements View.OnClickLi
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
+        java.sql.Connection connection = null;
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
-            java.sql.Connection connection = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;" + "databaseName=" + db + ";user=" + un + ";" + "password=" + pwd + ";");
+            connection = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;" + "databaseName=" + db + ";user=" + un + ";" + "password=" + pwd + ";");
             if (connection == null) {
                 Toast.makeText(Opencomplaints.this,"Please check internet connection",Toast.LENGTH_LONG).show();
             }
@@ -154,11 +155,17 @@ public class Opencomplaints extends  AppCompatActivity implements View.OnClickLi
         }
 
         catch (SQLException ex) {
-            Log.e("error here 1 : ", ex.getMessage());
+            Log.e("error here 1 : ", String.valueOf(ex.getMessage()));
         } catch (ClassNotFoundException ex1) {
-            Log.e("error here 2 : ", ex1.getMessage());
+            Log.e("error here 2 : ", String.valueOf(ex1.getMessage()));
         } catch (Exception ex2) {
-            Log.e("error here 3 : ", ex2.getMessage());
+            Log.e("error here 3 : ", String.valueOf(ex2.getMessage()));
+        } finally {
+            try {
+                if (connection != null) connection.close();
+            } catch (SQLException e) {
+                Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+            }
         }
     }
 

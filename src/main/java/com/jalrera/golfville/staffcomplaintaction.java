@@ -149,6 +149,7 @@ public class staffcomplaintaction extends AppCompatActivity {
                     complaint_subtype = rs.getString(10);
                     emailid3 = rs.getString(17);
                     tenantemail = rs.getString(21);
+                    if (tenantemail == null) tenantemail = "";
                     happycode1 = String.valueOf(happycode);
 
                     // stored as yyyy-MM-dd..., shown as dd-MM-yyyy
@@ -159,12 +160,12 @@ public class staffcomplaintaction extends AppCompatActivity {
                     complaint_date = day + "-" + month + "-" + year;
 
                     Log.e("complaint_id1 : ",complaint_id1);
-                    Log.e("complaint_type : ",complaint_type);
-                    Log.e("complaint_desc : ",complaint_desc);
+                    Log.e("complaint_type : ",String.valueOf(complaint_type));
+                    Log.e("complaint_desc : ",String.valueOf(complaint_desc));
                     Log.e("complaint_date : ",complaint_date);
-                    Log.e("complaint_by : ",complaint_by);
-                    Log.e("status : ",status);
-                    Log.e("closure_date : ",closure_date);
+                    Log.e("complaint_by : ",String.valueOf(complaint_by));
+                    Log.e("status : ",String.valueOf(status));
+                    Log.e("closure_date : ",String.valueOf(closure_date));
 
                     numcomplaint_id = complaint_id1.length();
                     numcomplaint_type = complaint_type.length();
@@ -196,11 +197,11 @@ public class staffcomplaintaction extends AppCompatActivity {
             conn.close();
 
         } catch (SQLException se) {
-            Log.e("error here 1 : ", se.getMessage());
+            Log.e("error here 1 : ", String.valueOf(se.getMessage()));
         } catch (ClassNotFoundException e) {
-            Log.e("error here 2 : ", e.getMessage());
+            Log.e("error here 2 : ", String.valueOf(e.getMessage()));
         } catch (Exception e) {
-            Log.e("error here 3 : ", e.getMessage());
+            Log.e("error here 3 : ", String.valueOf(e.getMessage()));
         }
 
         t1.setText(complaint_id1);
@@ -240,16 +241,17 @@ public class staffcomplaintaction extends AppCompatActivity {
                         st.setString(1, complaintid);
                         st.setString(2, text11);
                         st.executeUpdate();
+                        Toast.makeText(staffcomplaintaction.this, "Remarks Saved", Toast.LENGTH_LONG).show();
 
                         Log.e("query10 : ",query10);
                         conn.close();
                     } catch (SQLException se) {
-                        Log.e("error here 1 : ", se.getMessage());
+                        Log.e("error here 1 : ", String.valueOf(se.getMessage()));
+                        Toast.makeText(staffcomplaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        Log.e("error here 3 : ", e.getMessage());
+                        Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+                        Toast.makeText(staffcomplaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                     }
-
-                    Toast.makeText(staffcomplaintaction.this, "Remarks Saved", Toast.LENGTH_LONG).show();
                 }
 
                 else if((status1.equals("")) || (text11.equals("")) || (text12.equals(""))){
@@ -328,11 +330,14 @@ public class staffcomplaintaction extends AppCompatActivity {
 
                             }
                         } catch (SQLException se) {
-                            Log.e("error here 1 : ", se.getMessage());
+                            Log.e("error here 1 : ", String.valueOf(se.getMessage()));
+                            Toast.makeText(staffcomplaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                         } catch (ClassNotFoundException e) {
-                            Log.e("error here 2 : ", e.getMessage());
+                            Log.e("error here 2 : ", String.valueOf(e.getMessage()));
+                            Toast.makeText(staffcomplaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
-                            Log.e("error here 3 : ", e.getMessage());
+                            Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+                            Toast.makeText(staffcomplaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                         }
 
 

@@ -16,6 +16,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +38,8 @@ public class ComplaintTest {
                 + "('ct-res2','pw','Q','4702',1,'9400000002','ct-owner2@example.com','','','Res2','ct-tenant2@example.com'),"
                 + "('ct-res3','pw','Q','4703',1,'9400000003','ct-flat3@example.com','','','Res3',''),"
                 + "('ct-res4','pw','Q','4704',1,'9400000004','ct-owner4@example.com','','','Res4','ct-tenant4@example.com'),"
+                + "('ct-res5','pw','Q','4705',1,'9400000005','ct-flat5@example.com','','','Res5',null),"
+                + "('ct-res6','pw','Q','4706',1,'9400000006','ct-flat6@example.com','','','Res6',null),"
                 + "('ct-team','pw','','',3,'9400000009','ct-team@example.com','','','Team','')");
     }
 
@@ -240,5 +243,60 @@ public class ComplaintTest {
         String subject = "Residency : Flat no - 4703 complaint # 3000031 for Electrician has been closed by Maintenance Team";
         assertEquals(Arrays.asList(subject), StandIns.mails("ct-flat3@example.com"));
         assertEquals(Arrays.asList(subject), StandIns.mails(team));
+    }
+
+    private static final String LONG = new String(new char[1001]).replace('\0', 'x');
+    private static final List<Class<? extends Activity>> ACTIONS = Arrays.asList(Complaintaction.class, staffcomplaintaction.class);
+
+    private static Activity open(Class<? extends Activity> screen, int id) {
+        return Robolectric.buildActivity(screen, extras(screen, "ct-res5", "4705").putExtra("complaintid", "" + id)).setup().get();
+    }
+
+    @Test
+    public void lodgingForAFlatWithoutTenantEmailMailsTheFlat() throws Exception {
+        team("notenant");
+        assertNotNull(shadowOf(lodge("4705", 0, 0, "ct no tenant")).getNextStartedActivity());
+        assertTrue(StandIns.mails("ct-flat5@example.com").get(0).startsWith("AGV : Flat no - 4705 new complaint"));
+    }
+
+    @Test
+    public void closingForAFlatWithoutTenantEmailSucceeds() throws Exception {
+        List<String> got = new ArrayList<>();
+        for (Class<? extends Activity> s : ACTIONS) {
+            complaint(3000051, "4706", "NEW", 99);
+            Activity a = open(s, 3000051);
+            act(a, 1, "ct fixed", "99");
+            got.add(ShadowToast.getTextOfLatestToast() + " " + (shadowOf(a).getNextStartedActivity() != null));
+        }
+        String ok = "Complaint closed successfully true";
+        assertEquals(Arrays.asList(ok, ok), got);
+    }
+
+    @Test
+    public void refusedComplaintIsReportedNotLodged() throws Exception {
+        String count = "select count(*) from new_complaint1";
+        String before = StandIns.rows(count).get(0).get(0);
+        Activity a = lodge("4705", 0, 0, LONG);
+        assertEquals("Please check internet connection", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(before, StandIns.rows(count).get(0).get(0));
+    }
+
+    @Test
+    public void refusedRemarksAndSolutionAreReportedNotSaved() throws Exception {
+        List<String> got = new ArrayList<>();
+        for (Class<? extends Activity> s : ACTIONS) {
+            complaint(3000061, "4705", "NEW", 88);
+            Activity a = open(s, 3000061);
+            for (String code : Arrays.asList("", "88")) {
+                ShadowToast.reset();
+                act(a, 1, LONG, code);
+                got.add(ShadowToast.getTextOfLatestToast());
+            }
+            assertEquals(0, comments(3000061).size());
+            assertEquals("NEW", row(3000061).get(0));
+        }
+        String fail = "Please check internet connection";
+        assertEquals(Arrays.asList(fail, fail, fail, fail), got);
     }
 }
