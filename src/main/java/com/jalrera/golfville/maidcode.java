@@ -108,11 +108,11 @@ public class maidcode extends AppCompatActivity implements View.OnClickListener{
                     TableRow tr = new TableRow(this);
                     tr.setLayoutParams(getLayoutParams());
 
-                    String MaidCode = rs.getString(1);
-                    String MaidName = rs.getString(2);
-                    String MaidAddress = rs.getString(3);
-                    String FlatNo = rs.getString(4);
-                    String JoiningDate = rs.getString(5);
+                    String MaidCode = rs.getString(1); if (MaidCode == null) MaidCode = "";
+                    String MaidName = rs.getString(2); if (MaidName == null) MaidName = "";
+                    String MaidAddress = rs.getString(3); if (MaidAddress == null) MaidAddress = "";
+                    String FlatNo = rs.getString(4); if (FlatNo == null) FlatNo = "";
+                    String JoiningDate = rs.getString(5); if (JoiningDate == null) JoiningDate = "";
 
                     int MaidCodeLen = MaidCode.length();
                     int MaidNameLen = MaidName.length();
@@ -136,20 +136,24 @@ public class maidcode extends AppCompatActivity implements View.OnClickListener{
         }
         // Catch any errors
         catch (SQLException sqlex) {
-            Log.e("error here 1 : ", sqlex.getMessage());
+            Log.e("error here 1 : ", String.valueOf(sqlex.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
         }
         catch (ClassNotFoundException ex) {
-            Log.e("error here 2 : ", ex.getMessage());
+            Log.e("error here 2 : ", String.valueOf(ex.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
         }
         catch (Exception ex) {
-            Log.e("error here 3 : ", ex.getMessage());
+            Log.e("error here 3 : ", String.valueOf(ex.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
         }
+        finally { try { if (con != null) con.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); } }
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        TextView tmp = (TextView) findViewById(id);
+        TextView tmp = (TextView) v;
         String str = (String) tmp.getText();
         if(str.matches("[0-9]+") && str.length() > 9) {
             if (tmp != null) {

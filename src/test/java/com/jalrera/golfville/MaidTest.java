@@ -101,6 +101,15 @@ public class MaidTest {
     }
 
     @Test
+    public void maidcode1ListsARowWithNullColumnsAndTheRowsAfterIt() throws Exception {
+        StandIns.sql("insert into maidrepeated2 values (1004,'Lata',null,'61203',null,null)");
+        maidcode1 codes = open(maidcode1.class, "mt-c", "61203");
+        assertEquals(5, ((TableLayout) codes.findViewById(R.id.table)).getChildCount());
+        assertEquals("", cell(codes, 1, 3).getText().toString());
+        assertEquals("ASHA", cell(codes, 4, 2).getText().toString());
+    }
+
+    @Test
     public void maidreportShowsThePickedDatesMaids() {
         maidreport report = open(maidreport.class, "mt-a", "61201");
         ((DatePicker) report.findViewById(R.id.datePicker1)).updateDate(2019, 2, 7);
@@ -181,9 +190,9 @@ public class MaidTest {
         Intent dial = shadowOf(codes).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:9876543210", dial.getData().toString());
-        // maid 1002's name cell gets the id of maid 1003's address cell (row + lengths), so it dials that
+        // maid 1002's name cell gets the id of maid 1003's address cell (row + lengths); its own text is read
         cell(codes, 2, 2).performClick();
-        assertEquals("tel:9876543210", shadowOf(codes).getNextStartedActivity().getData().toString());
+        assertNull(shadowOf(codes).getNextStartedActivity());
     }
 
     @Test
