@@ -78,21 +78,21 @@ public class maidentry extends AppCompatActivity {
 
                     this.maidCodeInput1.setText(this.savedMaid1);
                     this.maidCodeInput2.setText(this.savedMaid2);
-                    Log.e("maid1 : ",this.savedMaid1);
-                    Log.e("maid2 : ",this.savedMaid2);
+                    Log.e("maid1 : ",String.valueOf(this.savedMaid1));
+                    Log.e("maid2 : ",String.valueOf(this.savedMaid2));
                 }
             }
             con.close();
         }
         // Catch any errors
         catch (SQLException sqlex) {
-            Log.e("error here 1 : ", sqlex.getMessage());
+            Log.e("error here 1 : ", String.valueOf(sqlex.getMessage()));
         }
         catch (ClassNotFoundException ex) {
-            Log.e("error here 2 : ", ex.getMessage());
+            Log.e("error here 2 : ", String.valueOf(ex.getMessage()));
         }
         catch (Exception ex) {
-            Log.e("error here 3 : ", ex.getMessage());
+            Log.e("error here 3 : ", String.valueOf(ex.getMessage()));
         }
 
         listButton.setOnClickListener(
@@ -160,18 +160,20 @@ public class maidentry extends AppCompatActivity {
                                         insertStmt.executeUpdate();
                                     }
                                     con.close();
+                                    savedMaid1 = maidCode1;
+                                    savedMaid2 = maidCode2;
                                     Toast.makeText(maidentry.this, "Maidcode updated successfully", Toast.LENGTH_LONG).show();
                                 }
                             }
                             // Catch any errors
                             catch (SQLException sqlex4) {
-                                Log.e("error here 1 : ", sqlex4.getMessage());
+                                Log.e("error here 1 : ", String.valueOf(sqlex4.getMessage()));
                             }
                             catch (ClassNotFoundException ex5) {
-                                Log.e("error here 2 : ", ex5.getMessage());
+                                Log.e("error here 2 : ", String.valueOf(ex5.getMessage()));
                             }
                             catch (Exception ex6) {
-                                Log.e("error here 3 : ", ex6.getMessage());
+                                Log.e("error here 3 : ", String.valueOf(ex6.getMessage()));
                             }
                         }
                     }
