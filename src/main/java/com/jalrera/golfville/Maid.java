@@ -203,14 +203,15 @@ public class Maid extends AppCompatActivity
                            conn.close();
                        } catch (SQLException se) {
 
-                           Log.e("error here 1 : ", se.getMessage());
+                           Log.e("error here 1 : ", String.valueOf(se.getMessage()));
                        } catch (ClassNotFoundException e) {
 
-                           Log.e("error here 2 : ", e.getMessage());
+                           Log.e("error here 2 : ", String.valueOf(e.getMessage()));
                        } catch (Exception e) {
 
-                           Log.e("error here 3 : ", e.getMessage());
+                           Log.e("error here 3 : ", String.valueOf(e.getMessage()));
                        }
+                       finally { try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); } }
                    }
                }
               
@@ -308,7 +309,7 @@ public class Maid extends AppCompatActivity
                                          pstmt.setString(5, text4);
                                          Log.e("query : ", query6);
                                          pstmt.executeUpdate();
-                                         Log.e("olddate : ", olddate);
+                                         Log.e("olddate : ", String.valueOf(olddate));
 
                                          if (sno == null || sno.equals("")) {
                                              query2 = "insert into maidrepeated2 values (?,?,?,?,GETDATE(),?)";
@@ -335,10 +336,11 @@ public class Maid extends AppCompatActivity
                                          srs = stmt.executeQuery(query4);
 
 
+                                         emailall = "notify@sender.example";
                                          while (srs.next()) {
                                              flatno1 = srs.getString(1);
 
-                                             Log.e("flatno1 : ", flatno1);
+                                             Log.e("flatno1 : ", String.valueOf(flatno1));
 
                                              String query5 = "select email,tenant_email from login where flatno = ?;";
 
@@ -350,9 +352,9 @@ public class Maid extends AppCompatActivity
 
                                              while (srs0.next()) {
                                                  myemail = srs0.getString(1);
-                                                 tenantemail = srs0.getString(2);
+                                                 tenantemail = srs0.getString(2); if (tenantemail == null) tenantemail = "";
 
-                                                 Log.e("myemail : ", myemail);
+                                                 Log.e("myemail : ", String.valueOf(myemail));
 
                                                  // a tenant's address takes the place of the owner's
                                                  if (!tenantemail.equals("")) {
@@ -362,9 +364,9 @@ public class Maid extends AppCompatActivity
                                                      emailall = myemail + "," + emailall;
                                                  }
 
-                                                 Log.e("flatno1 : ", flatno1);
+                                                 Log.e("flatno1 : ", String.valueOf(flatno1));
                                                  Log.e("emailall : ", emailall);
-                                                 Log.e("emailid : ", myemail);
+                                                 Log.e("emailid : ", String.valueOf(myemail));
                                              }
                                          }
 
@@ -398,14 +400,15 @@ public class Maid extends AppCompatActivity
                                  }
                              } catch (SQLException se) {
 
-                                 Log.e("error here 1 : ", se.getMessage());
+                                 Log.e("error here 1 : ", String.valueOf(se.getMessage()));
                              } catch (ClassNotFoundException e) {
 
-                                 Log.e("error here 2 : ", e.getMessage());
+                                 Log.e("error here 2 : ", String.valueOf(e.getMessage()));
                              } catch (Exception e) {
 
-                                 Log.e("error here 3 : ", e.getMessage());
+                                 Log.e("error here 3 : ", String.valueOf(e.getMessage()));
                              }
+                             finally { try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); } }
                      }
                      }
                  }
@@ -458,14 +461,15 @@ public class Maid extends AppCompatActivity
                   conn.close();
               } catch (SQLException se) {
 
-                  Log.e("error here 1 : ", se.getMessage());
+                  Log.e("error here 1 : ", String.valueOf(se.getMessage()));
               } catch (ClassNotFoundException e) {
 
-                  Log.e("error here 2 : ", e.getMessage());
+                  Log.e("error here 2 : ", String.valueOf(e.getMessage()));
               } catch (Exception e) {
 
-                  Log.e("error here 3 : ", e.getMessage());
+                  Log.e("error here 3 : ", String.valueOf(e.getMessage()));
               }
+              finally { try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); } }
           
          }
 		 });

@@ -180,7 +180,17 @@ public class MaidTest {
     }
 
     @Test
-    public void maidcodeDialsTheTenDigitTextOfTheFirstCellWithTheClickedId() {
+    public void maidSubmitMailsAFlatWhoseTenantEmailIsNull() throws Exception {
+        StandIns.sql("update login set tenant_email = null where userid = 'mt-c'");
+        StandIns.sql("update maidnotification set flatno = '61203' where flatno = '61202'");
+        Maid maid = maid("1003", "Meena Devi", "61203");
+        assertEquals(Visitormanagement.class.getName(), shadowOf(maid).getNextStartedActivity().getComponent().getClassName());
+        String subject = "SR : Dear Sir/Mam, Your maid Meena Devi has entered Sunrise Residency Flat No 61203";
+        assertEquals(subject, StandIns.mails("maidtest-c@example.com").get(0));
+    }
+
+    @Test
+    public void maidcodeDialsTheTenDigitTextOfTheClickedCell() {
         maidcode codes = Robolectric.buildActivity(maidcode.class).setup().get();
         assertEquals(4, ((TableLayout) codes.findViewById(R.id.table)).getChildCount());
         assertEquals("61203", cell(codes, 1, 4).getText().toString());
