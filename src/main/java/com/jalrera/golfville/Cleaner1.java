@@ -60,9 +60,10 @@ public class Cleaner1 extends AppCompatActivity {
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
 
+        Connection con = null;
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
-            Connection con = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+            con = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
 
             if (con == null) {
                 Toast.makeText(Cleaner1.this, "Please check internet connection", Toast.LENGTH_LONG).show();
@@ -81,11 +82,11 @@ public class Cleaner1 extends AppCompatActivity {
                     TableRow tbrow = new TableRow(this);
                     tbrow.setLayoutParams(getLayoutParams());
 
-                    String a = rs.getString(1);
-                    String b = rs.getString(2);
-                    String e = rs.getString(5);
-                    String f = rs.getString(6);
-                    String g = rs.getString(3);
+                    String a = rs.getString(1); if (a == null) a = "";
+                    String b = rs.getString(2); if (b == null) b = "";
+                    String e = rs.getString(5); if (e == null) e = "";
+                    String f = rs.getString(6); if (f == null) f = "";
+                    String g = rs.getString(3); if (g == null) g = "";
 
                     int a1 = a.length();
                     int b1 = b.length();
@@ -93,7 +94,7 @@ public class Cleaner1 extends AppCompatActivity {
 
                     int f1;
 
-                    if (f == "")
+                    if (f.equals(""))
 
                         f1 = 15;
 
@@ -120,15 +121,20 @@ public class Cleaner1 extends AppCompatActivity {
             }
         } catch (SQLException ex) {
 
-            Log.e("error here 1 : ", ex.getMessage());
+            Log.e("error here 1 : ", String.valueOf(ex.getMessage()));
+            Toast.makeText(Cleaner1.this, "Please check internet connection", Toast.LENGTH_LONG).show();
 
         } catch (ClassNotFoundException ex) {
 
-            Log.e("error here 2 : ", ex.getMessage());
+            Log.e("error here 2 : ", String.valueOf(ex.getMessage()));
+            Toast.makeText(Cleaner1.this, "Please check internet connection", Toast.LENGTH_LONG).show();
 
         } catch (Exception ex) {
 
-            Log.e("error here 3 : ", ex.getMessage());
+            Log.e("error here 3 : ", String.valueOf(ex.getMessage()));
+            Toast.makeText(Cleaner1.this, "Please check internet connection", Toast.LENGTH_LONG).show();
+        } finally {
+            try { if (con != null) con.close(); } catch (SQLException ex) { Log.e("error here 4 : ", String.valueOf(ex.getMessage())); }
         }
     }
 

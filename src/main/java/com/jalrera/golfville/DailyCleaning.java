@@ -56,7 +56,7 @@ public class DailyCleaning extends AppCompatActivity {
                 text1 = t3.getText().toString();
                 try {
                     Class.forName("net.sourceforge.jtds.jdbc.Driver");
-                    Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://"+ip+";instanceName=MSSQLSERVER2014;databaseName="+db+";user="+un+";password="+pwd+";");
+                    conn = DriverManager.getConnection("jdbc:jtds:sqlserver://"+ip+";instanceName=MSSQLSERVER2014;databaseName="+db+";user="+un+";password="+pwd+";");
 
                     if(conn==null){
                         Toast.makeText(DailyCleaning.this, "Please check internet connection" , Toast.LENGTH_LONG).show();
@@ -83,11 +83,16 @@ public class DailyCleaning extends AppCompatActivity {
                     }
 
                 } catch (SQLException e) {
-                    Log.e("error here 1 : ", e.getMessage());
+                    Log.e("error here 1 : ", String.valueOf(e.getMessage()));
+                    Toast.makeText(DailyCleaning.this, "Please check internet connection" , Toast.LENGTH_LONG).show();
                 } catch (ClassNotFoundException e) {
-                    Log.e("error here 2 : ", e.getMessage());
+                    Log.e("error here 2 : ", String.valueOf(e.getMessage()));
+                    Toast.makeText(DailyCleaning.this, "Please check internet connection" , Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Log.e("error here 3 : ", e.getMessage());
+                    Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+                    Toast.makeText(DailyCleaning.this, "Please check internet connection" , Toast.LENGTH_LONG).show();
+                } finally {
+                    try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); }
                 }
             }
         });

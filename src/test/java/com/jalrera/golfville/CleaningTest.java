@@ -86,6 +86,38 @@ public class CleaningTest {
     }
 
     @Test
+    public void refusedRegisterIsReportedAndNothingStored() throws Exception {
+        assertEquals(null, shadowOf(register("cl-long", 0, new String(new char[501]).replace('\0', 'x'))).getNextStartedActivity());
+        assertEquals("Please check internet connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, stored("cl-long"));
+    }
+
+    private static int sessions() throws Exception {
+        Thread.sleep(500);
+        return Integer.parseInt(StandIns.rows("select count(*) from INFORMATION_SCHEMA.SESSIONS").get(0).get(0));
+    }
+
+    @Test
+    public void registerWithoutRemarksClosesItsConnection() throws Exception {
+        int before = sessions();
+        register("cl-bare2", 1, "");
+        assertEquals(true, sessions() <= before);
+    }
+
+    @Test
+    public void reportsListRowsWithEmptyColumns() throws Exception {
+        StandIns.sql("insert into daily_cleaning values ('S','7301','1999-04-07 09:00','cl-n1','Ok',null),"
+                + "('S','7302','1999-04-07 10:00','cl-n2',null,'wet floor')");
+        Intent report = new Intent().putExtra("abc", "4/7/1999").putExtra("def", "7/4/1999");
+        for (Class<? extends Activity> screen : Arrays.asList(Cleaner.class, Cleaner1.class)) {
+            List<List<String>> rows = StandIns.table(Robolectric.buildActivity(screen, report).setup().get());
+            assertEquals(Arrays.asList(
+                    Arrays.asList("1", "S", "7301", "OK", "", "1999-04-07 09:00:00.0"),
+                    Arrays.asList("2", "S", "7302", "", "WET FLOOR", "1999-04-07 10:00:00.0")), rows.subList(1, rows.size()));
+        }
+    }
+
+    @Test
     public void residentsReportShowsThePickedDaysRows() {
         Intent report = pick(Robolectric.buildActivity(CleaningDetails.class, resident("cl-r")).setup().get());
         assertEquals(Cleaner.class.getName(), report.getComponent().getClassName());
