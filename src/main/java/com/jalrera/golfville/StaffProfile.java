@@ -122,9 +122,9 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
                     TableRow tr = new TableRow(this);
                     tr.setLayoutParams(getLayoutParams());
 
-                    String staffname = rs.getString(3);
-                    String staffrole = rs.getString(2);
-                    String staffmobile = rs.getString(4);
+                    String staffname = rs.getString(3); if (staffname == null) staffname = "";
+                    String staffrole = rs.getString(2); if (staffrole == null) staffrole = "";
+                    String staffmobile = rs.getString(4); if (staffmobile == null) staffmobile = "";
 
 
                     int x = 0;
@@ -150,11 +150,16 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
                 conn.close();
             }
         } catch (SQLException se) {
-            Log.e("error here 1 : ", se.getMessage());
+            Log.e("error here 1 : ", String.valueOf(se.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
         } catch (ClassNotFoundException e) {
-            Log.e("error here 2 : ", e.getMessage());
+            Log.e("error here 2 : ", String.valueOf(e.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Log.e("error here 3 : ", e.getMessage());
+            Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
+        } finally {
+            try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); }
         }
     }
 
@@ -182,9 +187,9 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
                     TableRow tr = new TableRow(this);
                     tr.setLayoutParams(getLayoutParams());
 
-                    String agencyname = rs.getString(1);
-                    String office = rs.getString(2);
-                    String agencymobile = rs.getString(3);
+                    String agencyname = rs.getString(1); if (agencyname == null) agencyname = "";
+                    String office = rs.getString(2); if (office == null) office = "";
+                    String agencymobile = rs.getString(3); if (agencymobile == null) agencymobile = "";
 
 
                     counter++;
@@ -203,11 +208,16 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
                 conn.close();
             }
         } catch (SQLException se) {
-            Log.e("error here 1 : ", se.getMessage());
+            Log.e("error here 1 : ", String.valueOf(se.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
         } catch (ClassNotFoundException e) {
-            Log.e("error here 2 : ", e.getMessage());
+            Log.e("error here 2 : ", String.valueOf(e.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Log.e("error here 3 : ", e.getMessage());
+            Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+            Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
+        } finally {
+            try { if (conn != null) conn.close(); } catch (SQLException e) { Log.e("error here 4 : ", String.valueOf(e.getMessage())); }
         }
     }
 

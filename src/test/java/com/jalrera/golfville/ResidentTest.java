@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +92,17 @@ public class ResidentTest {
         assertEquals(Uri.parse("tel:9811193010"), dial.getData());
         assertEquals(Uri.parse("tel:1091"), clickCell(screen, "1091").getData());
         assertEquals(null, clickCell(screen, "RT WOMEN HELPLINE"));
+    }
+
+    @Test
+    public void staffAndAgenciesWithEmptyColumnsAreListed() throws Exception {
+        StandIns.sql("delete from staffmember where staff_id in (9400,9402)");
+        StandIns.sql("delete from agency where agency_id in (9400,9402)");
+        StandIns.sql("insert into staffmember values (9400,'Guard','Rt Guard',null),(9402,'Gardener','Rt Green','9811193012')");
+        StandIns.sql("insert into agency values (9400,'Rt Gas',null),(9402,'Rt Police','100')");
+        List<List<String>> rows = StandIns.table(open(StaffProfile.class, "rt-me", "7401"));
+        assertEquals(true, rows.containsAll(Arrays.asList(Arrays.asList("GUARD", "RT GUARD", ""),
+                Arrays.asList("GARDENER", "RT GREEN", "9811193012"), Arrays.asList("9400", "RT GAS", ""), Arrays.asList("9402", "RT POLICE", "100"))));
     }
 
     @Test
