@@ -38,10 +38,9 @@ public class maidreport1 extends AppCompatActivity {
         abc = bundle.getString( "abc" );
         def = bundle.getString( "def" );
 
-        Bundle bundle1 = getIntent().getExtras();
-        id = bundle1.getString( "userid" );
-        tower = bundle1.getString( "tower" );
-        flatno = bundle1.getString( "flatno" );
+        id = bundle.getString( "userid" );
+        tower = bundle.getString( "tower" );
+        flatno = bundle.getString( "flatno" );
 
         setTitle("Maid Report : " + def);
 
@@ -81,20 +80,9 @@ public class maidreport1 extends AppCompatActivity {
                     String address = Objects.toString(rs.getString( 3 ), "");
                     String flatNo = Objects.toString(rs.getString( 4 ), "");
                     String entryDate = Objects.toString(rs.getString( 5 ), "");
-                    String exitdate = Objects.toString(rs.getString( 6 ), "");
-                    String intime = Objects.toString(rs.getString( 7 ), "");
-
-                    int size_maid_no = maid_no.length();
-                    int  size_maid_name = maid_name.length();
-                    int size_address =address.length();
-                    int size_flatno = flatNo.length();
-                    int size_entrydate= exitdate.length();
-                    int size_exitdate= entryDate.length();
-
-
+                    String exitdate = Objects.toString(rs.getString( 7 ), "");
 
                     String id = Integer.toString( i+1);
-                    int sgdthfb = id.length();
                     Log.e("numcomplaint_id : ", id);
 
                     tbrow.addView(getTextView( ++i, maid_no, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
@@ -102,7 +90,7 @@ public class maidreport1 extends AppCompatActivity {
                     tbrow.addView( getTextView( ++i, address, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)) );
                     tbrow.addView( getTextView( ++i, flatNo, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)) );
                     tbrow.addView( getTextView( ++i, entryDate, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)) );
-                    tbrow.addView( getTextView( ++i, intime, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)) );
+                    tbrow.addView( getTextView( ++i, exitdate, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)) );
 
 
                     stk.addView(tbrow, getTblLayoutParams() );

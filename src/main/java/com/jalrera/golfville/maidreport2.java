@@ -76,17 +76,9 @@ public class maidreport2 extends AppCompatActivity implements View.OnClickListen
                     String address = Objects.toString(rs.getString(3), "");
                     String flatNo = Objects.toString(rs.getString(4), "");
                     String entryDate = Objects.toString(rs.getString(5), "");
-                    String exitdate = Objects.toString(rs.getString(6), "");
-                    String intime = Objects.toString(rs.getString(7), "");
-
-                    int size_maid_no = maid_no.length();
-                    int size_maid_name = maid_name.length();
-                    int size_address = address.length();
-                    int size_flatno = flatNo.length();
-                    int size_entrydate = exitdate.length();
+                    String exitdate = Objects.toString(rs.getString(7), "");
 
                     String id = Integer.toString(i + 1);
-                    int sgdthfb = id.length();
                     Log.e("numcomplaint_id : ", id);
 
                     tbrow.addView(getTextView(++i, maid_no, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
@@ -94,7 +86,7 @@ public class maidreport2 extends AppCompatActivity implements View.OnClickListen
                     tbrow.addView(getTextView(++i, address, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                     tbrow.addView(getTextView(++i, flatNo, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                     tbrow.addView(getTextView(++i, entryDate, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
-                    tbrow.addView(getTextView(++i, intime, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tbrow.addView(getTextView(++i, exitdate, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
 
                     stk.addView(tbrow, getTblLayoutParams());
                 }
