@@ -119,20 +119,18 @@ public class Opencomplaints extends  AppCompatActivity implements View.OnClickLi
                     String complaint_id = rs.getString(1);
                     String type = rs.getString(2);
                     String details = rs.getString(3);
-                    String flatno = rs.getString(4);
-                    String pdate  = rs.getString(5);
+                    String pdate = rs.getString(4);
+                    String flatno = rs.getString(5);
                     String status = rs.getString(6);
-                    String comments = rs.getString(7);
+                    String closure_date = rs.getString(7);
                     String subtype = rs.getString(10);
 
                     int textsize_id = complaint_id.length();
                     int textsize_type = type.length();
                     int textsize_details = details.length();
-                    int textsize_flatno = flatno.length();
                     int textsize_pdate = pdate.length();
+                    int textsize_flatno = flatno.length();
                     int textsize_status = status.length();
-                    String checkedit = Integer.toString(idx + 1); //converting integer to string
-                    int checkedit2 = Integer.toString(0).length(); //converting integer to string
 
                     // Each row takes eight consecutive view ids
                     if (status.equals("NEW")) {
@@ -140,8 +138,8 @@ public class Opencomplaints extends  AppCompatActivity implements View.OnClickLi
                         tr.addView(getTextView(idx + 2, type, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                         tr.addView(getTextView(idx + 3, subtype, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                         tr.addView(getTextView(idx + 4, details, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
-                        tr.addView(getTextView(idx + 5, flatno, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
-                        tr.addView(getTextView(idx + 6, pdate, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                        tr.addView(getTextView(idx + 5, pdate, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                        tr.addView(getTextView(idx + 6, flatno, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                         tr.addView(getTextView(idx + 7, status, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                         tr.addView(getTextView(idx + 8, "NA", Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
 
