@@ -127,15 +127,7 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
                     String staffmobile = rs.getString(4); if (staffmobile == null) staffmobile = "";
 
 
-                    int x = 0;
-                    x = staffname.length();
-                    int y = 0;
-                    y = staffrole.length();
-                    int z =  0;
-                    z = staffmobile.length();
-
                     counter++;
-                    String s = Integer.toString(counter);
 
                     tr.addView(getTextView(counter + 0, staffrole, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                     tr.addView(getTextView(counter + 1, staffname, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
@@ -193,7 +185,6 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
 
 
                     counter++;
-                    String s = Integer.toString(counter);
 
                     tr.addView(getTextView(counter + 100, agencyname, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                     tr.addView(getTextView(counter + 101, office, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
@@ -224,14 +215,12 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
 
-        int x = 0;
-        x = v.getId();
+        int x = v.getId();
         TextView text = (TextView) findViewById(x);
         String s = (String) text.getText();
         boolean val = TextUtils.isDigitsOnly(s);
 
-        int y = 0;
-        y = s.length();
+        int y = s.length();
 
         if (val && y > 2) {
             if (text != null) {
@@ -256,15 +245,15 @@ public class StaffProfile extends AppCompatActivity implements View.OnClickListe
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.title3) {
-            Intent OLScreen = new Intent(this, Main2Activity.class);
-            OLScreen.putExtra("userid", this.id);      //userid
-            OLScreen.putExtra("tower", tower);       //tower
-            OLScreen.putExtra("flatno", flatno);       //flatno
-            startActivity(OLScreen);
+            Intent intent = new Intent(this, Main2Activity.class);
+            intent.putExtra("userid", this.id);      //userid
+            intent.putExtra("tower", tower);       //tower
+            intent.putExtra("flatno", flatno);       //flatno
+            startActivity(intent);
         }
         if (id == R.id.title4) {
-            Intent OLScreen = new Intent(this, MainActivity.class);
-            startActivity(OLScreen);
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
         }
 
         return super.onOptionsItemSelected(item);

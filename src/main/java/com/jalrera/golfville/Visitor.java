@@ -392,8 +392,8 @@ public class Visitor extends AppCompatActivity {
 
 
                                     //Takes user back to the visitor management screen
-                                    Intent Forgot = new Intent(Visitor.this, Visitormanagement.class);
-                                    startActivity(Forgot);
+                                    Intent intent = new Intent(Visitor.this, Visitormanagement.class);
+                                    startActivity(intent);
 
                                 }
 
@@ -453,12 +453,12 @@ public class Visitor extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.title3) {
-            Intent OLScreen = new Intent(this, Visitormanagement.class);
-            startActivity(OLScreen);
+            Intent intent = new Intent(this, Visitormanagement.class);
+            startActivity(intent);
         }
         if (id == R.id.title4) {
-            Intent OLScreen = new Intent(this, MainActivity.class);
-            startActivity(OLScreen);
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
         }
 
         return super.onOptionsItemSelected(item);
