@@ -48,11 +48,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       int id = cursor.getInt(0);
       String name = cursor.getString(1);
       String surname = cursor.getString(2);
-      String marks = cursor.getString(3);
+      String phone = cursor.getString(3);
       Log.e("ID",String.valueOf(id));
       Log.e("Name",name);
       Log.e("Surname",surname);
-      Log.e("ID", String.valueOf(marks));
+      Log.e("ID", String.valueOf(phone));
     }
   }
 

@@ -90,33 +90,33 @@ public class NewComplaint extends AppCompatActivity implements AdapterView.OnIte
 
         //set text in text2
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        String redSpannable= "Complaint Type ";
-        builder.append(redSpannable);
+        String label= "Complaint Type ";
+        builder.append(label);
         int start = builder.length();
-        String whiteSpannable= "*";
-        builder.append(whiteSpannable);
+        String redSpannable= "*";
+        builder.append(redSpannable);
         int end = builder.length();
         builder.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text2.setText(builder);
 
         //set text in text3
         SpannableStringBuilder builder3 = new SpannableStringBuilder();
-        String redSpannable3= "Complaint Sub Type ";
-        builder3.append(redSpannable3);
+        String label3= "Complaint Sub Type ";
+        builder3.append(label3);
         int start3 = builder3.length();
-        String whiteSpannable3= "*";
-        builder3.append(whiteSpannable3);
+        String redSpannable3= "*";
+        builder3.append(redSpannable3);
         int end3 = builder3.length();
         builder3.setSpan(new ForegroundColorSpan(Color.RED), start3, end3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text3.setText(builder3);
 
         //set text in text5
         SpannableStringBuilder builder6 = new SpannableStringBuilder();
-        String redSpannable6= "Complaint Details ";
-        builder6.append(redSpannable6);
+        String label6= "Complaint Details ";
+        builder6.append(label6);
         int start6 = builder6.length();
-        String whiteSpannable6= "*";
-        builder6.append(whiteSpannable6);
+        String redSpannable6= "*";
+        builder6.append(redSpannable6);
         int end6 = builder6.length();
         builder6.setSpan(new ForegroundColorSpan(Color.RED), start6, end6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text5.setText(builder6);

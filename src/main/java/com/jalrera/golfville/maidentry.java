@@ -145,11 +145,11 @@ public class maidentry extends AppCompatActivity {
                                     if(result1){
                                         String sql2Str = "update maidnotification set maidno = ?, maid2 = ? where flatno = ?;";
                                         Log.e("query : ", sql2Str);
-                                        PreparedStatement projectInserts2 = con.prepareStatement(sql2Str);
-                                        projectInserts2.setString(1, maidCode1);
-                                        projectInserts2.setString(2, maidCode2);
-                                        projectInserts2.setString(3, flatno);
-                                        projectInserts2.executeUpdate();
+                                        PreparedStatement updateStmt = con.prepareStatement(sql2Str);
+                                        updateStmt.setString(1, maidCode1);
+                                        updateStmt.setString(2, maidCode2);
+                                        updateStmt.setString(3, flatno);
+                                        updateStmt.executeUpdate();
                                     } else {
                                         String sql2Str = "insert into maidnotification values(?,?,?)";
                                         PreparedStatement insertStmt = con.prepareStatement(sql2Str);

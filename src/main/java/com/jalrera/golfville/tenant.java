@@ -72,11 +72,11 @@ public class tenant extends AppCompatActivity {
 
                 PreparedStatement st = conn.prepareStatement(query2);
                 st.setString(1, flatno);
-                ResultSet st1 = st.executeQuery();
+                ResultSet rs = st.executeQuery();
 
-                while(st1.next()){
-                    tenant_mobile = st1.getString(1);
-                    tenant_email = st1.getString(2);
+                while(rs.next()){
+                    tenant_mobile = rs.getString(1);
+                    tenant_email = rs.getString(2);
 
                     t1.setText(tenant_mobile);
                     t2.setText(tenant_email);
