@@ -292,8 +292,8 @@ public class staffcomplaintaction extends AppCompatActivity {
                                 Toast.makeText(staffcomplaintaction.this, "Complaint closed successfully", Toast.LENGTH_LONG).show();
 
                                 Statement st1 = conn.createStatement();
-                                ResultSet rs1 = st1.executeQuery("select email from login where loginrole = 3;");
                                 String query3 = "select email from login where loginrole = 3;";
+                                ResultSet rs1 = st1.executeQuery(query3);
                                 Log.e("query3 : ", query3);
                                 while (rs1.next()) {
                                     emailid1 = rs1.getString(1);
