@@ -101,11 +101,11 @@ public class Cleaner1 extends AppCompatActivity {
                     else
                         f1 = f.length();
 
-                    String numcomplaint_id = Integer.toString(i + 1);
-                    int n = numcomplaint_id.length();
-                    Log.e("numcomplaint_id : ", numcomplaint_id);
+                    String sno = Integer.toString(i + 1);
+                    int n = sno.length();
+                    Log.e("numcomplaint_id : ", sno);
 
-                    tbrow.addView(getTextView(i + 1, numcomplaint_id, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
+                    tbrow.addView(getTextView(i + 1, sno, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                     tbrow.addView(getTextView(i + n, a, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                     tbrow.addView(getTextView(i + n + a1, b, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                     tbrow.addView(getTextView(i + n + a1 + b1, e, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));

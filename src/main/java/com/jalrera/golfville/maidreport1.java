@@ -82,8 +82,8 @@ public class maidreport1 extends AppCompatActivity {
                     String entryDate = Objects.toString(rs.getString( 5 ), "");
                     String exitdate = Objects.toString(rs.getString( 7 ), "");
 
-                    String id = Integer.toString( i+1);
-                    Log.e("numcomplaint_id : ", id);
+                    String sno = Integer.toString( i+1);
+                    Log.e("numcomplaint_id : ", sno);
 
                     tbrow.addView(getTextView( ++i, maid_no, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)));
                     tbrow.addView( getTextView( ++i, maid_name, Color.WHITE, Typeface.NORMAL, ContextCompat.getColor(this, R.color.colorAccent)) );
