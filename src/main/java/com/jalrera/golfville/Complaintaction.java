@@ -246,9 +246,10 @@ public class Complaintaction extends AppCompatActivity {
                             Toast.makeText(Complaintaction.this, "Please change the Complaint status before closing the ticket", Toast.LENGTH_LONG).show();
                         } else {
                             if(text12.equals(happycode1)) {
+                                Connection conn = null;
                                 try {
                                     Class.forName("net.sourceforge.jtds.jdbc.Driver");
-                                    Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+                                    conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
 
                                     if (conn == null) {
                                         Toast.makeText(Complaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
@@ -310,6 +311,12 @@ public class Complaintaction extends AppCompatActivity {
                                 } catch (Exception e) {
                                     Log.e("error here 3 : ", String.valueOf(e.getMessage()));
                                     Toast.makeText(Complaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
+                                } finally {
+                                    try {
+                                        if (conn != null) conn.close();
+                                    } catch (SQLException e) {
+                                        Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+                                    }
                                 }
                             } else {
                                 Toast.makeText(Complaintaction.this, "HappyCode is incorrect", Toast.LENGTH_LONG).show();

@@ -125,9 +125,10 @@ public class staffcomplaintaction extends AppCompatActivity {
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
+        Connection conn = null;
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
-            Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
             if (conn == null) {
                 Toast.makeText(this, "Please check internet connection", Toast.LENGTH_LONG).show();
             } else {
@@ -202,6 +203,12 @@ public class staffcomplaintaction extends AppCompatActivity {
             Log.e("error here 2 : ", String.valueOf(e.getMessage()));
         } catch (Exception e) {
             Log.e("error here 3 : ", String.valueOf(e.getMessage()));
+        } finally {
+            try {
+                if (conn != null) conn.close();
+            } catch (SQLException e) {
+                Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+            }
         }
 
         t1.setText(complaint_id1);
@@ -231,9 +238,10 @@ public class staffcomplaintaction extends AppCompatActivity {
 
                     Log.e("I am here : ",text11);
 
+                    Connection conn = null;
                     try {
                         Class.forName("net.sourceforge.jtds.jdbc.Driver");
-                        Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+                        conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
 
                         String query10 = "insert into allcomments values (?,?,GETDATE(),'Maintenance Team')";
 
@@ -251,6 +259,12 @@ public class staffcomplaintaction extends AppCompatActivity {
                     } catch (Exception e) {
                         Log.e("error here 3 : ", String.valueOf(e.getMessage()));
                         Toast.makeText(staffcomplaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
+                    } finally {
+                        try {
+                            if (conn != null) conn.close();
+                        } catch (SQLException e) {
+                            Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+                        }
                     }
                 }
 
@@ -269,9 +283,10 @@ public class staffcomplaintaction extends AppCompatActivity {
 
                     else {
 
+                        Connection conn = null;
                         try {
                             Class.forName("net.sourceforge.jtds.jdbc.Driver");
-                            Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
+                            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + ip + ";" + "instanceName=MSSQLSERVER2014;databaseName=" + db + ";user=" + un + ";password=" + pwd + ";");
                             if (conn == null) {
                                 Toast.makeText(staffcomplaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
                             } else {
@@ -338,6 +353,12 @@ public class staffcomplaintaction extends AppCompatActivity {
                         } catch (Exception e) {
                             Log.e("error here 3 : ", String.valueOf(e.getMessage()));
                             Toast.makeText(staffcomplaintaction.this, "Please check internet connection", Toast.LENGTH_LONG).show();
+                        } finally {
+                            try {
+                                if (conn != null) conn.close();
+                            } catch (SQLException e) {
+                                Log.e("error here 4 : ", String.valueOf(e.getMessage()));
+                            }
                         }
 
 
